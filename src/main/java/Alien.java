@@ -101,6 +101,7 @@ public class Alien {
     public boolean endsAtGoal;
     public boolean reachedBottom;
     public int points;
+    public int health;
     public int idle;
     private int shotDelay = -1;
     public int shotsLeft;
@@ -247,8 +248,8 @@ public class Alien {
         if (moved) {
             state = ATTACK;
             pathIndex = 0;
-            offsetX = x - (currentTrack.path.xs[0] << 12);
-            offsetY = y - (currentTrack.path.ys[0] << 12);
+            offsetX = x - (currentTrack.path.keys[0] << 12);
+            offsetY = y - (currentTrack.path.values[0] << 12);
         }
     }
 
@@ -290,12 +291,12 @@ public class Alien {
             case END:
                 // The index is checked only after this read, so the state must change on the same
                 // frame the index passes the path end.
-                int px = track.path.xs[pathIndex >> 12];
-                int py = track.path.ys[pathIndex >> 12];
+                int px = track.path.keys[pathIndex >> 12];
+                int py = track.path.values[pathIndex >> 12];
                 x = px << 12;
                 y = py << 12;
                 pathIndex += speed * iters;
-                if (pathIndex >> 12 >= track.path.length()) {
+                if (pathIndex >> 12 >= track.path.size()) {
                     if (endsAtGoal) {
                         state = SCATTER;
                         // Aims at the ship with a random horizontal spread of ±16 px (1<<16), then
@@ -346,14 +347,14 @@ public class Alien {
                     if (y > 262144)
                         fireShot();
                 }
-                px = currentTrack.path.xs[pathIndex >> 12];
-                py = currentTrack.path.ys[pathIndex >> 12];
+                px = currentTrack.path.keys[pathIndex >> 12];
+                py = currentTrack.path.values[pathIndex >> 12];
                 x = px << 12;
                 y = py << 12;
                 x += offsetX;
                 y += offsetY;
                 pathIndex += pathSpeed * iters;
-                if (pathIndex >> 12 >= currentTrack.path.length()) {
+                if (pathIndex >> 12 >= currentTrack.path.size()) {
                     if (looping) state = LOCKING;
                     else {
                         state = HOMING;

@@ -55,7 +55,7 @@ public class EnemyPool
 	 */
 	public void spawn(int x, int y, Ship ship)
 	{
-		if (ship.dead) return;
+		if (ship.exploding) return;
 
 		int i = 0;
 		if (count >= capacity) return;
@@ -66,10 +66,10 @@ public class EnemyPool
 
 		final double vy = 2f;
 
-		int dx = ship.x-x;
-		int dy = ship.y-y;
+		int dx = ship.posX-x;
+		int dy = ship.posY-y;
 
-		if (ship.boosted)
+		if (ship.lowAltitude)
 		{
 			// nextRandom()%5 is never above 4, so this branch is never taken.
 			if (((nextRandom()%5)>5))
@@ -118,13 +118,13 @@ public class EnemyPool
 	 */
 	public int checkHit(final Ship ship, final ParticleSystem particles)
 	{
-		if (ship.dead || ship.cooldown > 0)
+		if (ship.exploding || ship.cooldown > 0)
 			return -1;
 
 		// The ship's box begins 8 px left and 8 px below the ship's position and measures 12 by 12
 		// px.
-		int sx0 = ship.x + (FixedMath.toFixed( 8) - FixedMath.toFixed( 16));
-		int sy0 = ship.y + FixedMath.toFixed( 8);
+		int sx0 = ship.posX + (FixedMath.toFixed( 8) - FixedMath.toFixed( 16));
+		int sy0 = ship.posY + FixedMath.toFixed( 8);
 
 		final int w = FixedMath.toFixed( 12);
 		final int h = FixedMath.toFixed( 12);
@@ -142,7 +142,7 @@ public class EnemyPool
 					count--;
 					return 0;
 				}
-				else if ( ship.boosted && Ship.lineHitsRect( prevXs[i]>>12,prevYs[i]>>12,xs[i]>>12,ys[i]>>12, (sx0+FixedMath.toFixed( 16))>>12,sy0>>12,w>>12,h>>12) )
+				else if ( ship.lowAltitude && Ship.lineHitsRect( prevXs[i]>>12,prevYs[i]>>12,xs[i]>>12,ys[i]>>12, (sx0+FixedMath.toFixed( 16))>>12,sy0>>12,w>>12,h>>12) )
 				{
 					particles.explode( xs[i]+FixedMath.toFixed( 8), ys[i]+FixedMath.toFixed( 8), 1);
 					alive[i] = false;

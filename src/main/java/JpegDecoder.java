@@ -463,7 +463,7 @@ public class JpegDecoder {
 
 		// Se graphics é null, sabemos que queremos um array[]. Não precisamos da
 		// plataforma
-		Renderable platform = (graphics != null) ? PlatformLocator.getPlatform() : null;
+		Renderable platform = (graphics != null) ? GameMidlet.getPlatform() : null;
 
 		scanHeaderLength = readUint16();
 		scanComponentCount = inputStream.read() & 0xFF;

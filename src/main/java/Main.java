@@ -42,7 +42,7 @@ public class Main extends GameMidlet {
         // Holds the rotated frames: 8 sprites wide and 24 * 16 pixels high.
         Image tempImg = Image.createImage(SPRITE_W * 8, 24 * 16);
         Graphics g = tempImg.getGraphics();
-        PlatformLocator.getPlatform().paint2(g, 0, 0, buf, 0, SPRITE_W * 8,
+        GameMidlet.getPlatform().paint2(g, 0, 0, buf, 0, SPRITE_W * 8,
                 SPRITE_W * 8, 24 * 16);
         TileSheet sheet = new TileSheet(tempImg, SPRITE_W, SPRITE_H);
         setLoadProgress(25);
@@ -85,7 +85,7 @@ public class Main extends GameMidlet {
         setLoadProgress(80);
         // And create an Image for drawing, and draw our temporary image on it
         titleImage = Image.createImage(tmpImg.width, tmpImg.height);
-        PlatformLocator.getPlatform().paint2(titleImage.getGraphics(), 0, 0,
+        GameMidlet.getPlatform().paint2(titleImage.getGraphics(), 0, 0,
                 tmpImg.pixels, 0, tmpImg.width, tmpImg.width, tmpImg.height);
         // The temporary image is no longer needed
         tmpImg = null;
@@ -313,12 +313,12 @@ public class Main extends GameMidlet {
         // The fire flag is only copied when the key code changes, so holding a key does not set it
         // again every frame.
         if (inputHandler.keyCode != lastDifficulty) {
-            player.firing = fire;
+            player.fireRequested = fire;
             lastDifficulty = inputHandler.keyCode;
         }
-        player.moveLeft = inputHandler.left;
-        player.moveRight = inputHandler.right;
-        translateView(g, 0, viewHeight);
+        player.steerLeft = inputHandler.left;
+        player.steerRight = inputHandler.right;
+        paintWorld(g, 0, viewHeight);
         // Draw the HUD of the game.
         resetTransform(g);
 
@@ -371,10 +371,10 @@ public class Main extends GameMidlet {
         shots.advance(elapsedMs);
         hud.update(elapsedMs);
         waveTicks += elapsedMs;
-        overlay.tick(elapsedMs);
+        overlay.update(elapsedMs);
         player.checkCollisions(enemies, camera);
-        // Bomb hits and pickup collection are only checked while alive is false.
-        if (!player.alive) {
+        // Bomb hits and pickup collection are only checked while the ship is not exploding.
+        if (!player.exploding) {
             player.firePlayerShot(bombs.checkHit(player, camera), camera);
             applyPowerUp(shots.collect(player, camera));
         }
@@ -407,7 +407,7 @@ public class Main extends GameMidlet {
         for (int i = 0; i < enemies.size(); i++) {
             enemy = (Alien) enemies.elementAt(i);
             if (enemy== null) continue;
-            if (enemy.removed) {
+            if (enemy.reachedBottom) {
                 enemies.setElementAt(null, i);
                 continue;
             }
@@ -417,7 +417,7 @@ public class Main extends GameMidlet {
             // Triangle wave from -32 to 32 with a period of 512 ticks.
             oscillation = Math.abs(waveTicks / 4 % 128 - 64) - 32;
             
-            if (!enemy.step(oscillation, facingRight, elapsedMs)) {
+            if (!enemy.advance(oscillation, facingRight, elapsedMs)) {
                 advanceWave = false;
             }
         }
@@ -436,7 +436,7 @@ public class Main extends GameMidlet {
             if (freezeTimer < 0)
                 freezeActive = false;
         } else {
-            if (player.shielded && !player.doubleGun)
+            if (player.wingmanActive && !player.lowAltitude)
                 return;
             if (!facingRight)
                 return;
@@ -452,48 +452,48 @@ public class Main extends GameMidlet {
                 // happens this tick.
                 int i = RandomTrig.nextRandomBelow(enemies.size());
                 enemy = (Alien) enemies.elementAt(i);
-                if (enemy != null && enemy.attacking) {
-                    i = enemy.slot;
+                if (enemy != null && enemy.spawning) {
+                    i = enemy.kind;
                     // Cooldown shrinks as the stage number rises, down to 10
                     fireCooldown = Math.max(200 - tickCount * 30, 10);
 
-                    if (enemy.role == 2) {
-                        final boolean capture = player.shielded
+                    if (enemy.type == 2) {
+                        final boolean capture = player.wingmanActive
                                 || specialTriggered || (i < 36 && i > 39)
                                 || bonusActive
                                 || RandomTrig.nextRandomBelow(100) <= 60;
                         if (capture) {
                             boolean updir = false;
-                            enemy.setMode(0, false);
+                            enemy.startTrack(0, false);
                             // Send the boss's wingmen as well.
-                            enemy.linkCount = 0;
+                            enemy.idle = 0;
                             for (int i2 = enemies.size() - 1; i2 >= 0; i2--) {
                                 Alien wingman = (Alien) enemies
                                         .elementAt(i2);
-                                if (wingman == null || !wingman.attacking)
+                                if (wingman == null || !wingman.spawning)
                                     continue;
                                 // Wingmen are the slots 13 to 15 below the boss in the formation
                                 // grid.
-                                if (wingman.slot == i - 15
-                                        || wingman.slot == i - 14
-                                        || wingman.slot == i - 13) {
+                                if (wingman.kind == i - 15
+                                        || wingman.kind == i - 14
+                                        || wingman.kind == i - 13) {
                                     // Fly the wingmen down with the boss
-                                    wingman.dive(1,
-                                            enemy.leftward ? 1 : 0, updir);
+                                    wingman.startTrackAt(1,
+                                            enemy.facingLeft ? 1 : 0, updir);
                                     // At most two wingmen follow the boss.
-                                    if (++enemy.linkCount > 1)
+                                    if (++enemy.idle > 1)
                                         break;
                                 }
                             }
                         } else {
                             // Dive the boss down
-                            enemy.dive(1, (enemy.slot < 38 ? 1 : 0),
+                            enemy.startTrackAt(1, (enemy.kind < 38 ? 1 : 0),
                                     true);
                             specialTriggered = true;
                         }
                     } else {
                         // Dive down normally.
-                        enemy.setMode(0, false);
+                        enemy.startTrack(0, false);
                     }
                 }
             }
@@ -547,7 +547,7 @@ public class Main extends GameMidlet {
             player.reset();
             freezeActive = true;
             freezeTimer = 100;
-            player.frozen = true;
+            player.exploding = true;
         }
     }
 
@@ -648,7 +648,7 @@ public class Main extends GameMidlet {
                             FixedMath.fixedDiv(2048000, xI))
                             + isize * FixedMath.fixedDiv(73728, xI) >> 12,
                             wave[pos - 1], formationMono,  xI);
-                    enemy.leader = true;
+                    enemy.endsAtGoal = true;
                     enemies.addElement(enemy);
                 }
 
@@ -667,8 +667,8 @@ public class Main extends GameMidlet {
                      // maxArmor, this would never end.
                      enemy = (Alien) enemies.elementAt(
                              RandomTrig.nextRandomBelow(enemies.size()));
-                     if (enemy.armor < maxArmor) {
-                         enemy.armor++;
+                     if (enemy.health < maxArmor) {
+                         enemy.health++;
                          k--;
                      }
                  }
@@ -696,22 +696,22 @@ public class Main extends GameMidlet {
         // Render enemy
         for (int i = 0; i < enemies.size(); i++) {
             Alien enemy = (Alien) enemies.elementAt(i);
-            if (enemy == null || !enemy.attacking)
+            if (enemy == null || !enemy.spawning)
                 continue;
-            enemy.render(g, sfact);
+            enemy.paint(g, sfact);
 
         }
         for (int i = 0; i < enemies.size(); i++) {
             Alien enemy = (Alien) enemies.elementAt(i);
-            if (enemy == null || enemy.attacking)
+            if (enemy == null || enemy.spawning)
                 continue;
-            enemy.render(g, sfact);
+            enemy.paint(g, sfact);
 
         }
 
         player.paint(g, sfact, smallFont);
         shots.paint(g, sfact, smallFont);
-        overlay.render(g, sx, sy, sfact);
+        overlay.draw(g, sx, sy, sfact);
         if (gameOverTimer > 0) {
             tickGameOver(elapsedMs);
         }
@@ -760,17 +760,17 @@ public class Main extends GameMidlet {
             return;
         case 1:
             // Type 1 stores the ship position less one fixed-point unit.
-            player.boostValues[type] = player.shipX - 4096;
+            player.labelHits[type] = player.posX - 4096;
             break;
         case 2:
-            player.boostValues[type] = 4096 * 4;
+            player.labelHits[type] = 4096 * 4;
             break;
         case 3:
-            player.boostValues[type] = 4096 * 50;
+            player.labelHits[type] = 4096 * 50;
             onStreakBonus(11);
             break;
         }
         // Each boost lasts 100 ticks in fixed point.
-        player.boostTimers[type] = 4096 * 100;
+        player.labelTimers[type] = 4096 * 100;
     }
 }

@@ -83,8 +83,8 @@ public class OutlineShape {
         for (int i = 0; i < length; i++) {
             t[i] = i;
         }
-        Interpolator xSpline = new Interpolator(t, xp);
-        Interpolator ySpline = new Interpolator(t, yp);
+        BSpline xSpline = new BSpline(t, xp);
+        BSpline ySpline = new BSpline(t, yp);
         IntPairList samples = new IntPairList();
         int step = RandomTrig.fixedDivide(1, 10);
         int limit = (length - 1) << 12;

@@ -97,7 +97,7 @@ public class Pickups {
     public int collect(Ship player, ParticleSystem camera) {
 
         int result = -1;
-        if (player.frozen) {
+        if (player.exploding) {
             return result;
 
         }
@@ -106,11 +106,11 @@ public class Pickups {
                 continue;
             // With doubleGun, a second position 16 pixels further along also counts as a hit.
             int weaponRange = 1;
-            if (player.doubleGun)
+            if (player.lowAltitude)
                 weaponRange++;
-            int dx = player.centerX
+            int dx = player.posX
                                  - (xPositions[i]), dy =
-                             player.shipY -
+                             player.posY -
                               (yPositions[i]);
 
             for (int scanCount = 0; scanCount < weaponRange; ) {

@@ -162,13 +162,13 @@ public class Ship {
 				// While locked, the ship homes toward a point 16 pixels (65536) above the target
 				// and spins. A capture completes after three turns (1080 degrees), unless the
 				// target dies first.
-				if( target.posX < posX )
+				if( target.x < posX )
 					posX-=(deltaMsec*strafeSpeed);
-				if( target.posX > posX )
+				if( target.x > posX )
 					posX+=(deltaMsec*strafeSpeed);
-				if( target.posY-65536 < posY )
+				if( target.y-65536 < posY )
 					posY-=(deltaMsec*strafeSpeed);
-				if( target.posY-65536 > posY )
+				if( target.y-65536 > posY )
 					posY+=(deltaMsec*strafeSpeed);
 				if( heading == 0 )
 				{
@@ -183,7 +183,7 @@ public class Ship {
 				}
 				else if( heading >= 1080*(1<<fixedBits) )
 				{
-					target.completeCapture();
+					target.setMarked();
 					locked=false;
 					game.showBanner("Fighter captured!");
 					game.activateBonus();
@@ -330,59 +330,59 @@ public class Ship {
 		{
 			if( alien.health >= 1 )
 			{
-				alien.hitFlash=true;
+				alien.shooting=true;
 			}
-			if( alien.hitMode == 2 )
+			if( alien.type == 2 )
 			{
-				camera.explode(alien.posX+(8*(1<<fixedBits)),alien.posY+(8*(1<<fixedBits)),0);
+				camera.explode(alien.x+(8*(1<<fixedBits)),alien.y+(8*(1<<fixedBits)),0);
 				game.onStreakBonus(7);
 			}
-			else if( alien.hitMode == 3 )
+			else if( alien.type == 3 )
 			{
-				alien.size-=2*(1<<fixedBits);
-				alien.hitFlash=true;
+				alien.velY-=2*(1<<fixedBits);
+				alien.shooting=true;
 			}
 			return;
 		}
 		game.onStreakBonus(2);
 		game.onWarning(5);
-		if( alien.type == 3 )
-			alien.onDestroyed();
-		game.shots.explode(alien.posX, alien.posY, alien.getExplosionType());
+		if( alien.state == 3 )
+			alien.stopWave();
+		game.shots.spawn(alien.x, alien.y, alien.getShootDelay());
 		// A captor that revives stays alive with health 0. Otherwise the captive is freed as the
 		// returning wingman.
-		if( alien.hasCaptive )
+		if( alien.marked )
 		{
-			if( alien.revives )
+			if( alien.moved )
 			{
 				alien.health=0;
-				alien.hasCaptive=false;
-				alien.attacking=true;
-				alien.posY = alien.posY-65536;
+				alien.marked=false;
+				alien.dying=true;
+				alien.y = alien.y-65536;
 			}
 			else
 			{				
 				game.bonusActive=false;
 				game.freezeActive=true;
 				wingmanActive=true;
-				wingmanX=alien.posX;
-				wingmanY=alien.posY-65536;
+				wingmanX=alien.x;
+				wingmanY=alien.y-65536;
 			}
 		}
 		if( alien.health < 0 )
 		{
 			int score = alien.points;
-			if( alien.type != 1 )
+			if( alien.state != 1 )
 			{
 				score *= 2;
 			}
-			score = score + score * alien.bonusMultiplier;
-			game.addScore(score,(alien.posX>>fixedBits)+8, (alien.posY>>fixedBits)+8, score > 200);
+			score = score + score * alien.idle;
+			game.addScore(score,(alien.x>>fixedBits)+8, (alien.y>>fixedBits)+8, score > 200);
 			// The slot is set to null rather than removed, so the indices held by the callers'
 			// loops stay valid.
 			aliens.setElementAt(null, i);
 		}
-		camera.explode(alien.posX+(8*(1<<fixedBits)),alien.posY+(8*(1<<fixedBits)),1);
+		camera.explode(alien.x+(8*(1<<fixedBits)),alien.y+(8*(1<<fixedBits)),1);
 	}
 	public void firePlayerShot(int off,ParticleSystem camera)
 	{
@@ -420,7 +420,7 @@ public class Ship {
 					continue;
 				// Ram collisions are checked only for aliens within 14 pixels vertically that have
 				// finished their delay.
-				int t = alien.posY-posY;
+				int t = alien.y-posY;
 				if( t < 0 )
 					t = -t;
 				if( alien.delay < 0 && t < 14*(1<<fixedBits) )
@@ -462,12 +462,12 @@ public class Ship {
 				Alien alien = (Alien)aliens.elementAt(aIndex);
 				if( alien == null || alien.delay >= 0 )
 					continue;
-				int x1 = (alien.posX>>fixedBits)+(16/8);
-				int y1 = (alien.posY>>fixedBits)+(16/8);
+				int x1 = (alien.x>>fixedBits)+(16/8);
+				int y1 = (alien.y>>fixedBits)+(16/8);
 				if( pointInRect(x0,y0,dist,x1,y1,shotW,shotH) )
 				{
 					// Among overlaps, the alien lowest on screen (largest posY) takes the hit.
-					if( hit == null || alien.posY > hit.posY )
+					if( hit == null || alien.y > hit.y )
 					{
 						hit = alien;
 						hitIndex=aIndex;
@@ -477,7 +477,7 @@ public class Ship {
 				{
 					if( pointInRect(x0+16,y0,dist,x1,y1,shotW,shotH) )
 					{
-						if( hit2 == null || alien.posY > hit2.posY )
+						if( hit2 == null || alien.y > hit2.y )
 						{
 							hit2 = alien;
 							hitIndex2=aIndex;
@@ -508,10 +508,10 @@ public class Ship {
 	{
 		final int w=(12*(1<<fixedBits));
 		final int h=(12*(1<<fixedBits));
-		if(((alien.posX+(2*(1<<fixedBits)))+w) > ((posX+offset)+(2*(1<<fixedBits))) &&
-			((alien.posY+(2*(1<<fixedBits)))+h) > ((posY)+(2*(1<<fixedBits))) &&
-			(alien.posX+(2*(1<<fixedBits))) < ((posX+offset)+(2*(1<<fixedBits))+w) &&
-			(alien.posY+(2*(1<<fixedBits))) < ((posY)+(2*(1<<fixedBits))+h) )
+		if(((alien.x+(2*(1<<fixedBits)))+w) > ((posX+offset)+(2*(1<<fixedBits))) &&
+			((alien.y+(2*(1<<fixedBits)))+h) > ((posY)+(2*(1<<fixedBits))) &&
+			(alien.x+(2*(1<<fixedBits))) < ((posX+offset)+(2*(1<<fixedBits))+w) &&
+			(alien.y+(2*(1<<fixedBits))) < ((posY)+(2*(1<<fixedBits))+h) )
 			return true;
 		return false;
 	}
@@ -596,8 +596,8 @@ public class Ship {
 				Alien alien = (Alien)aliens.elementAt(i);
 				if( alien == null )
 					continue;
-				int t = Math.abs(alien.posX-x);
-				int u = Math.abs(alien.posY-y);
+				int t = Math.abs(alien.x-x);
+				int u = Math.abs(alien.y-y);
 				if( t < 8*(1<<fixedBits) && u < 8*(1<<fixedBits) && (FixedMath.sqrt(FixedMath.fixedMul(t,t)+FixedMath.fixedMul(u,u)) < 8*(1<<fixedBits)) )
 				{
 					damageEnemy(aliens,camera,i);
