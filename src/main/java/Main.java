@@ -452,7 +452,7 @@ public class Main extends GameMidlet {
                 // happens this tick.
                 int i = RandomTrig.nextRandomBelow(enemies.size());
                 enemy = (Alien) enemies.elementAt(i);
-                if (enemy != null && enemy.spawning) {
+                if (enemy != null && enemy.moved) {
                     i = enemy.kind;
                     // Cooldown shrinks as the stage number rises, down to 10
                     fireCooldown = Math.max(200 - tickCount * 30, 10);
@@ -470,7 +470,7 @@ public class Main extends GameMidlet {
                             for (int i2 = enemies.size() - 1; i2 >= 0; i2--) {
                                 Alien wingman = (Alien) enemies
                                         .elementAt(i2);
-                                if (wingman == null || !wingman.spawning)
+                                if (wingman == null || !wingman.moved)
                                     continue;
                                 // Wingmen are the slots 13 to 15 below the boss in the formation
                                 // grid.
@@ -696,14 +696,14 @@ public class Main extends GameMidlet {
         // Render enemy
         for (int i = 0; i < enemies.size(); i++) {
             Alien enemy = (Alien) enemies.elementAt(i);
-            if (enemy == null || !enemy.spawning)
+            if (enemy == null || !enemy.moved)
                 continue;
             enemy.paint(g, sfact);
 
         }
         for (int i = 0; i < enemies.size(); i++) {
             Alien enemy = (Alien) enemies.elementAt(i);
-            if (enemy == null || enemy.spawning)
+            if (enemy == null || enemy.moved)
                 continue;
             enemy.paint(g, sfact);
 
