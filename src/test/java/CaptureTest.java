@@ -41,13 +41,8 @@ public class CaptureTest
 		assertEquals(1, player.lives);
 
 		Phone.playUntil(game, "the captor back in formation", () -> captor.moved);
-		captor.startTrack(0, false);
-		captor.shotsLeft = 0;
-		Phone.playUntil(game, "the captor shot", () -> {
-			player.posX = captor.x;
-			player.fireRequested = true;
-			return player.wingmanActive;
-		});
+		Phone.shootDown(game, captor);
+		assertTrue(player.wingmanActive);
 		assertFalse(player.lowAltitude);
 		Phone.playUntil(game, "the fighter docked", () -> player.lowAltitude);
 		Phone.play(game, 1);

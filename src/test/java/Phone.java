@@ -20,7 +20,13 @@ class Phone
 {
 	static Main start()
 	{
-		Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "Main" });
+		return start("memory");
+	}
+
+	/** Starts the game with its record stores in memory or, with "file", in files under user.home. */
+	static Main start(String rms)
+	{
+		Headless.main(new String[] { "--appclassloader", "system", "--rms", rms, "Main" });
 		final Main game = (Main) MIDletBridge.getCurrentMIDlet();
 		waitFor("the title screen", () -> game.initialized && game.state == 0 && game.background != null);
 		return game;
@@ -133,6 +139,27 @@ class Phone
 			}
 			play(game, 1);
 		}
+	}
+
+	/**
+	 * Sends a seated alien on its dive and shoots at it from below, keeping out of its way when it
+	 * comes low, until it is hit; it drops no bombs.
+	 */
+	static void shootDown(Main game, final Alien alien) throws Exception
+	{
+		final Ship player = (Ship) get(game, "player");
+		final int health = alien.health;
+		playUntil(game, "the diver hit", () -> {
+			if (alien.moved)
+			{
+				alien.startTrack(0, false);
+				alien.shotsLeft = 0;
+			}
+			boolean high = alien.state == Alien.ATTACK && alien.y < player.posY - (40 << 12);
+			player.posX = high ? alien.x : alien.x < (112 << 12) ? alien.x + (60 << 12) : alien.x - (60 << 12);
+			player.fireRequested = high;
+			return alien.health < health;
+		});
 	}
 
 	static Object get(Object owner, String name) throws Exception

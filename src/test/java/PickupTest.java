@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PickupTest
+{
+	@Test
+	public void aShotDiverDropsItsPickupWhichTheShipCatchesForPointsAndATimer() throws Exception
+	{
+		Main game = Phone.startGame();
+		Phone.settle(game);
+		Ship player = (Ship) Phone.get(game, "player");
+		Alien diver = null;
+		for (int i = 0; i < game.enemies.size(); i++)
+		{
+			Alien alien = (Alien) game.enemies.elementAt(i);
+			if (diver == null && alien.type == 2)
+			{
+				diver = alien;
+			}
+			else
+			{
+				game.enemies.setElementAt(null, i);
+			}
+		}
+		final Alien shot = diver;
+		Phone.set(shot, "shotDelay", 2);
+		Phone.shootDown(game, shot);
+		int score = game.score;
+		int[] xs = (int[]) Phone.get(game.shots, "xPositions");
+		assertEquals(shot.x, xs[0]);
+		Phone.playUntil(game, "the pickup caught", () -> {
+			player.posX = xs[0];
+			return player.labelTimers[2] > 0;
+		});
+		assertEquals(score + Pickups.scoreValues[2], game.score);
+		assertEquals(4, player.getLabelLevel(2) >> 12);
+	}
+}
