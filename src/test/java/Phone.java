@@ -162,6 +162,14 @@ class Phone
 		});
 	}
 
+	/** Calls a method of the game that only the game itself calls. */
+	static Object call(Object owner, String name, int arg) throws Exception
+	{
+		Method m = owner.getClass().getDeclaredMethod(name, int.class);
+		m.setAccessible(true);
+		return m.invoke(owner, arg);
+	}
+
 	static Object get(Object owner, String name) throws Exception
 	{
 		return field(owner, name).get(owner);
