@@ -607,7 +607,7 @@ public class JpegDecoder {
 																								// bits MENOS significativos
 					r = r > 255 ? 255 : r < 0 ? 0 : r;
 
-					int g = mcuPixels[pos] - ((598 * (yBigArray[k] - 128) + 1206 * (yBigArray2[k] - 128)) >> 12);
+					int g = mcuPixels[pos] - ((1410 * (yBigArray[k] - 128) + 2925 * (yBigArray2[k] - 128)) >> 12);
 					g = g > 255 ? 255 : g < 0 ? 0 : g;
 
 					int b = mcuPixels[pos] + ((7258 * (yBigArray[k] - 128)) >> 12);

@@ -145,7 +145,7 @@ public class OutlineShape {
             line.add(x, y);
             while (x < x1) {
                 error += deltaerr;
-                if (error >= 0) {
+                if (error > 0) {
                     y += step;
                     error -= delta_x;
                 }
@@ -171,7 +171,7 @@ public class OutlineShape {
             line.add(x, y);
             while (y < y1) {
                 error += deltaerr;
-                if (error >= 0) {
+                if (error > 0) {
                     x += step;
                     error -= delta_y;
                 }

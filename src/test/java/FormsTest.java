@@ -39,6 +39,9 @@ public class FormsTest
 		GameMidlet.highScoreValues[1] = 300;
 		GameMidlet.highScoreNames[1] = "Bo, Jr";
 		game.saveHighScores();
+		// A new start of the phone: the game stops and its static canvas and table are gone.
+		Phone.hold(game);
+		GameMidlet.platform = null;
 		GameMidlet.highScoreValues = new int[3];
 		GameMidlet.highScoreNames = new String[3];
 
