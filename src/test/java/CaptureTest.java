@@ -13,20 +13,7 @@ public class CaptureTest
 		Phone.settle(game);
 		Ship player = (Ship) Phone.get(game, "player");
 		Overlay beam = (Overlay) Phone.get(game, "overlay");
-		Alien boss = null;
-		for (int i = 0; i < game.enemies.size(); i++)
-		{
-			Alien alien = (Alien) game.enemies.elementAt(i);
-			if (boss == null && alien.type == 2)
-			{
-				boss = alien;
-			}
-			else
-			{
-				game.enemies.setElementAt(null, i);
-			}
-		}
-		final Alien captor = boss;
+		Alien captor = Phone.loneBoss(game);
 
 		// The dive that Main gives a boss that goes for the ship; it drops no bombs here.
 		captor.startTrackAt(1, captor.kind < 38 ? 1 : 0, true);

@@ -59,9 +59,10 @@ public class NokiaPhoneTest
 		choose(options(title), "New game");
 		Phone.waitFor("the playfield", () -> game.state == 1 && game.frameCount > 1);
 
-		int keys = game.inputHandler.keyCode;
-		Phone.key(-5);
-		Phone.waitFor("the shot", () -> game.inputHandler.keyCode == keys + 1);
+		Ship player = (Ship) Phone.get(game, "player");
+		Phone.display().keyPressed(-5);
+		Phone.waitFor("the shot", () -> (Integer) Phone.get(player, "shotCount") > 0);
+		Phone.display().keyReleased(-5);
 		options("Instructions;High scores;About;Exit;");
 	}
 }

@@ -141,6 +141,25 @@ class Phone
 		}
 	}
 
+	/** Leaves the first boss of the stage alone on the field. */
+	static Alien loneBoss(Main game)
+	{
+		Alien boss = null;
+		for (int i = 0; i < game.enemies.size(); i++)
+		{
+			Alien alien = (Alien) game.enemies.elementAt(i);
+			if (boss == null && alien.type == 2)
+			{
+				boss = alien;
+			}
+			else
+			{
+				game.enemies.setElementAt(null, i);
+			}
+		}
+		return boss;
+	}
+
 	/**
 	 * Sends a seated alien on its dive and shoots at it from below, keeping out of its way when it
 	 * comes low, until it is hit; it drops no bombs.

@@ -11,20 +11,7 @@ public class PickupTest
 		Main game = Phone.startGame();
 		Phone.settle(game);
 		Ship player = (Ship) Phone.get(game, "player");
-		Alien diver = null;
-		for (int i = 0; i < game.enemies.size(); i++)
-		{
-			Alien alien = (Alien) game.enemies.elementAt(i);
-			if (diver == null && alien.type == 2)
-			{
-				diver = alien;
-			}
-			else
-			{
-				game.enemies.setElementAt(null, i);
-			}
-		}
-		final Alien shot = diver;
+		Alien shot = Phone.loneBoss(game);
 		Phone.set(shot, "shotDelay", 2);
 		Phone.shootDown(game, shot);
 		int score = game.score;
