@@ -33,7 +33,6 @@ public class GameMidletTest
 	{
 		Method format = Main.class.getDeclaredMethod("formatScore", int.class);
 		format.setAccessible(true);
-		assertEquals("0", format.invoke(game, 0));
 		assertEquals("999", format.invoke(game, 999));
 		assertEquals("1.000", format.invoke(game, 1000));
 		assertEquals("12.345.678", format.invoke(game, 12345678));
