@@ -114,7 +114,7 @@ public class EnemyPool
 
 	/**
 	 * Returns 0 for a hit on the ship's main box, 1 for a hit on the extra box present while
-	 * boosted, and -1 for no hit. At most one enemy is removed per call.
+	 * docked as a double ship, and -1 for no hit. At most one enemy is removed per call.
 	 */
 	public int checkHit(final Ship ship, final ParticleSystem particles)
 	{

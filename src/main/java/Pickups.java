@@ -104,7 +104,7 @@ public class Pickups {
         for (int i = 0; i < capacity; i++) {
             if (!active[i])
                 continue;
-            // With doubleGun, a second position 16 pixels further along also counts as a hit.
+            // With the docked double ship, a second position 16 pixels further along also counts as a hit.
             int weaponRange = 1;
             if (player.lowAltitude)
                 weaponRange++;
