@@ -232,15 +232,13 @@ public class Alien {
         this.looping = looping;
         elapsed = 0;
         entryIndex = idx;
-        if (idx == 0) {
-            // dir -1 picks the track by side. Only on track 0 does this also award the streak
-            // bonus.
-            if (dir < 0) {
-                if (facingLeft) dir = 1;
-                else dir = 0;
+        // dir -1 picks the track by side. Only on track 0 does this also award the streak
+        // bonus.
+        if (dir < 0) {
+            if (facingLeft) dir = 1;
+            else dir = 0;
 
-                game.onStreakBonus(4);
-            }
+            if (idx == 0) game.onStreakBonus(4);
         }
         currentTrack = tracks[idx][Math.max(dir, 0)];
         // The attack begins only once HOMING has seated the alien in its slot this frame. The
@@ -301,7 +299,7 @@ public class Alien {
                         state = SCATTER;
                         // Aims at the ship with a random horizontal spread of ±16 px (1<<16), then
                         // scales to speed.
-                        velX = (level.posX + nextRandom() % (1 << 17) - (1 << 16)) - x;
+                        velX = (level.posX + (nextRandom() % 33 << 12) - (1 << 16)) - x;
                         velY = level.posY - y;
                         int mag = FixedMath.sqrt(FixedMath.fixedMul(velX, velX) + FixedMath.fixedMul(velY, velY));
                         velX = FixedMath.fixedMul(FixedMath.fixedDiv(velX, mag), speed);

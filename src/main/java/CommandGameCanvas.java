@@ -131,7 +131,7 @@ public class CommandGameCanvas extends FullCanvas implements Renderable, Command
 		Display.getDisplay(game).setCurrent(previousDisplayable);
 		if (command == List.SELECT_COMMAND || command == game.okCommand)
 		{
-			if (commandListener != null)
+			if (commandListener != null && optionsList.getSelectedIndex() >= 0)
 			{
 				// The list index matches the position in commands only while the vector is
 				// unchanged after the list was built.

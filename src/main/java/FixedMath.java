@@ -293,9 +293,8 @@ public abstract class FixedMath
 		{
 			// Complimentary angle
 			int r1 = atan(abs(fixedDiv(y, x)));
-			// For negative x the result lands in the second quadrant as pi - atan(|y/x|); the x >=
-			// 0 test is always false here.
-			r = (x >= 0 ? 12868 : -12868) - r1;
+			// For negative x the result lands in the second quadrant as pi - atan(|y/x|).
+			r = 12868 - r1;
 		}
 		else
 		{

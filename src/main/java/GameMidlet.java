@@ -288,6 +288,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
                 // advanceState.
                 if(s.length() > 8)
                     s = s.substring(0, 8);
+                // '|' separates the saved records, so it is stored as '/'.
+                s = s.replace('|', '/');
                 highScoreNames[highScoreSlot] = s;
                 highScoreValues[highScoreSlot] = score;
                 nameField = null;
@@ -330,9 +332,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
         catch(Exception ignore)
         {
         }
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore(recordName, true);
+            recordstore = RecordStore.openRecordStore(recordName, true);
             recordstore.addRecord(data, 0, data.length);
             recordstore.closeRecordStore();
             recordstore = null;
@@ -340,6 +343,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
         }
         catch(Exception ignore)
         {
+            try
+            {
+                if(recordstore != null)
+                    recordstore.closeRecordStore();
+            }
+            catch(Exception e) {}
             return false;
         }
     }

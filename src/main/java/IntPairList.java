@@ -58,7 +58,7 @@ public class IntPairList
 	 */
 	public void add(int key, int value, int index)
 	{
-		ensureCapacity(index + 1);
+		ensureCapacity(Math.max(index, size) + 1);
 		if ( index < size)
 		{
 			System.arraycopy( keys, index, keys, index + 1, size - index);

@@ -102,6 +102,7 @@ public class JpegDecoder {
 	 */
 	public Image loadImage(String resourcePath) {
 		if (!openSource(resourcePath)) {
+			close2();
 			return null;
 		}
 
@@ -118,6 +119,7 @@ public class JpegDecoder {
 	 */
 	public PixelImage loadBuffer(String resourcePath) {
 		if (!openSource(resourcePath)) {
+			close2();
 			return null;
 		}
 
@@ -134,6 +136,7 @@ public class JpegDecoder {
 	 */
 	public int[] loadPixels(String resourcePath) {
 		if (!openSource(resourcePath)) {
+			close2();
 			return null;
 		}
 
@@ -205,7 +208,7 @@ public class JpegDecoder {
 				default:
 					if ((markerCode & 0xFF00) == 0xFF00 && markerCode != 0xFFFF) {
 						// Skip the payload of any other marker segment.
-						short bytesLeft = (short) (readUint16() - 2);
+						int bytesLeft = readUint16() - 2;
 						while (bytesLeft-- > 0) {
 							this.inputStream.read();
 						}
@@ -700,7 +703,7 @@ public class JpegDecoder {
 		}
 		i = 7;
 		while (i >= 0) {
-			int val = chroma[8 + i];
+			int val = chroma[i];
 			yDest[8 + i] = val;
 			yDest[i] = val;
 			i--;

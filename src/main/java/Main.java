@@ -199,7 +199,7 @@ public class Main extends GameMidlet {
         resetRound();
         // Remember the stage so drawPlayfieldBackground only restarts when tickCount differs from
         // it.
-        lastStage = stage;
+        lastStage = tickCount;
         frameTime = 0;
     }
 

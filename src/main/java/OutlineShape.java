@@ -35,10 +35,13 @@ public class OutlineShape {
             } else {
                 pts[1] = -16;
             }
-            // Random outlines always end at the same point as preset 1.
+            // Random outlines end at the same point as preset 1, or as -1 when mirrored.
             pts[(points * 2) - 2] = 85;
             pts[(points * 2) - 2 + 1] = 158;
             setInterleaved(pts);
+            if (p < 0) {
+                mirror();
+            }
             return;
         }
         Integer pp = new Integer(p);

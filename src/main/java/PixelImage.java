@@ -242,8 +242,13 @@ public class PixelImage {
             v[rows - 1] = f;
             int next = y + yspread + 1;
             if (next >= h) {
-                // Rows past the bottom mirror back, next = h gives row h-1.
+                // Rows past the bottom mirror back, next = h gives row h-1. The window still holds
+                // that row as read, where in place the image may already hold its output.
                 next = h - (next - h) - 1;
+                if (y < h - 1) {
+                    System.arraycopy(v[next - y - 1 + yspread], 0, v[rows - 1], 0, w + (xspread << 1));
+                }
+                continue;
             }
             int start = next * w;
             for (int x = 0; x < w; x++) {

@@ -57,11 +57,11 @@ public class GameMidletTest
 		assertEquals(5, game.state);
 		assertEquals(1, GameMidlet.highScoreSlot);
 		assertArrayEquals(new String[] { "A", "B", "B" }, GameMidlet.highScoreNames);
-		game.nameField.setString("Dee");
+		game.nameField.setString("D|ee");
 		Phone.command(game, game.okCommand);
 		assertArrayEquals(new int[] { 900, 600, 500 }, GameMidlet.highScoreValues);
-		assertArrayEquals(new String[] { "A", "Dee", "B" }, GameMidlet.highScoreNames);
-		assertEquals("|900,A|600,Dee|500,B|", game.loadString("s", null));
+		assertArrayEquals(new String[] { "A", "D/ee", "B" }, GameMidlet.highScoreNames);
+		assertEquals("|900,A|600,D/ee|500,B|", game.loadString("s", null));
 	}
 
 	@Test

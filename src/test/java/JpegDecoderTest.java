@@ -67,4 +67,22 @@ public class JpegDecoderTest
 		assertNear(0x303030, title.pixels[208 * 176 - 1]);
 		assertNull(new JpegDecoder().loadPixels("/images/none.jpg"));
 	}
+
+	@Test
+	public void aSegmentLongerThan32KbIsSkipped() throws Exception
+	{
+		byte[] image = blocks();
+		byte[] file = new byte[image.length + 40004];
+		file[0] = image[0];
+		file[1] = image[1];
+		file[2] = (byte) 0xff;
+		file[3] = (byte) 0xe1;
+		file[4] = (byte) (40002 >> 8);
+		file[5] = (byte) 40002;
+		System.arraycopy(image, 2, file, 40006, image.length - 2);
+		JpegDecoder decoder = new JpegDecoder();
+		assertTrue(decoder.decodeStream(new ByteArrayInputStream(file), "metadata"));
+		assertEquals(40, decoder.width);
+		assertTrue(decoder.decodeImage(null, new int[40 * 24]));
+	}
 }

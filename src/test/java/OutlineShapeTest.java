@@ -49,4 +49,16 @@ public class OutlineShapeTest
 		}
 		assertSame(path, new OutlineShape(4).path);
 	}
+
+	@Test
+	public void anInsertIntoAFullListGrowsIt()
+	{
+		IntPairList list = new IntPairList(2);
+		list.add(1, 10);
+		list.add(3, 30);
+		list.add(2, 20, 1);
+		assertEquals(3, list.size());
+		assertEquals(2, list.keys[1]);
+		assertEquals(30, list.values[2]);
+	}
 }

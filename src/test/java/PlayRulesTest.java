@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -289,5 +290,60 @@ public class PlayRulesTest
 		alien.y = player.posY + (4 << 12);
 		player.paint(Image.createImage(240, 320).getGraphics(), 4096, Font.getDefaultFont());
 		assertEquals(-1, game.enemies.indexOf(alien));
+	}
+
+	@Test
+	public void aSeekerAimsAtTheShipWithASpreadToEitherSide() throws Exception
+	{
+		Alien seeker = alien(0);
+		IntPairList path = ((OutlineShape) Phone.get(seeker, "track")).path;
+		player.posX = path.keys[path.size() - 1] << 12;
+		seeker.endsAtGoal = true;
+		seeker.delay = -1;
+		int left = 0;
+		int right = 0;
+		for (int i = 0; i < 40; i++)
+		{
+			seeker.state = Alien.END;
+			Phone.set(seeker, "pathIndex", path.size() - 1 << 12);
+			seeker.advance(0, false, 1);
+			assertEquals(Alien.SCATTER, seeker.state);
+			left += seeker.velX < 0 ? 1 : 0;
+			right += seeker.velX > 0 ? 1 : 0;
+		}
+		assertTrue(left > 0 && right > 0);
+	}
+
+	@Test
+	public void anAngleLeftOfTheAxisLiesInTheSecondOrThirdQuadrant()
+	{
+		assertEquals(9651, FixedMath.atan2(1 << 12, -1 << 12), 8);
+		assertEquals(-9651, FixedMath.atan2(-1 << 12, -1 << 12), 8);
+	}
+
+	@Test
+	public void aDiveWithoutADirectionTakesTheAliensSideOnEitherTrack() throws Exception
+	{
+		for (int i = 0; i < game.enemies.size(); i++)
+		{
+			Alien alien = (Alien) game.enemies.elementAt(i);
+			OutlineShape[][] tracks = (OutlineShape[][]) Phone.get(alien, "tracks");
+			for (int track = 0; track < (alien.type == 0 ? 1 : 2); track++)
+			{
+				alien.startTrack(track, false);
+				assertSame(tracks[track][alien.facingLeft ? 1 : 0], Phone.get(alien, "currentTrack"));
+			}
+		}
+	}
+
+	@Test
+	public void reenteringThePlayfieldKeepsTheStageAndTheScore() throws Exception
+	{
+		game.score = 1234;
+		Object aliens = game.enemies;
+		game.drawPlayfieldBackground(null);
+		assertEquals(1234, game.score);
+		assertSame(aliens, game.enemies);
+		assertEquals(1, game.tickCount);
 	}
 }
