@@ -506,7 +506,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
 
     public void paintFrame(Graphics g)
     {
-        // Clear the flag first, so a requestRepaint during drawing can queue the next frame.
+        // Clear the flag first, so only one paint renders a frame for each request.
         boolean paintPending = repaintPending;
         repaintPending = false;
         Graphics og = offscreenGraphics == null ? g : offscreenGraphics;
@@ -765,8 +765,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     }
 
     /**
-     * serviceRepaints blocks until paint finishes. repaintPending stops a new request from being
-     * issued until paintFrame clears it.
+     * serviceRepaints blocks until paint finishes, or returns at once while the canvas is not
+     * shown. repaintPending holds only while this call waits, so a paint that the phone starts on
+     * its own, while this thread changes state, renders nothing.
      */
     public void requestRepaint()
     {
@@ -775,6 +776,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
             repaintPending = true;
             canvas.repaint();
             canvas.serviceRepaints();
+            repaintPending = false;
         }
     }
 

@@ -141,6 +141,8 @@ public class PlayRulesTest
 	@Test
 	public void aSettledBossDivesWithUpToTwoEscortsAndDiversDropBombs() throws Exception
 	{
+		// No dive is due yet on the frame that settles the stage.
+		Phone.set(game, "fireCooldown", 1000);
 		Phone.settle(game);
 		Alien boss = alien(2);
 		Alien[] field = new Alien[4];
