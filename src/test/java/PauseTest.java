@@ -32,6 +32,7 @@ public class PauseTest
 		assertTrue(ticksOver(game, 300) > 0);
 
 		MIDletBridge.getMIDletAccess().pauseApp();
+		Thread.sleep(200);
 		assertEquals(0, ticksOver(game, 300));
 		MIDletBridge.getMIDletAccess().startApp();
 		assertTrue(ticksOver(game, 300) > 0);
