@@ -111,9 +111,9 @@ public class CommandGameCanvas extends FullCanvas implements Renderable, Command
 		commands.removeElement(cmd);
 	}
 
-	public void setPosition( int index, int r)
+	public void setLights( int index, int level)
 	{
-		DeviceControl.setLights( index, r);
+		DeviceControl.setLights( index, level);
 	}
 
 	public void setCommandListener(CommandListener listener)
@@ -140,7 +140,7 @@ public class CommandGameCanvas extends FullCanvas implements Renderable, Command
 		}
 	}
 
-	public void paint2(Graphics g, int screenX, int screenY, int[] bitmap, int startOffset, int scanlength, int width, int height)
+	public void drawPixels(Graphics g, int screenX, int screenY, int[] bitmap, int startOffset, int scanlength, int width, int height)
 	{
 		if (graphics != g)
 		{

@@ -12,9 +12,9 @@ public class FrameSprite {
 	private final int fixedShift = 12;
 	private final int fullCircle = 1474560;
 	
-	public FrameSprite(Image[] frames, int frameOffset, int rotationStep, int frameStep)
+	public FrameSprite(Image[] frames, int frameOffset, int frameStride, int frameCount)
 	{
-		configure(frames,frameOffset,rotationStep,frameStep,0,0);
+		configure(frames,frameOffset,frameStride,frameCount,0,0);
 	}
 	
 	public FrameSprite(Image[] frames,int frameOffset,int frameStride,int frameCount,int rotationStep,int frameStep)
@@ -22,23 +22,20 @@ public class FrameSprite {
 		configure(frames,frameOffset,frameStride,frameCount,rotationStep,frameStep);
 	}
 	
-	private void configure(Image[] frames,int frameOffset,int frameStride,int frameCount,int frameStep,int startFrame)
+	private void configure(Image[] frames,int frameOffset,int frameStride,int frameCount,int rotationStep,int frameStep)
 	{
 		this.frames = frames;
 		this.frameOffset = frameOffset;
 		this.frameStride = frameStride;
 		this.frameCount = frameCount;
-		this.rotationStep = frameStep;
-		this.frameStep = startFrame;
+		this.rotationStep = rotationStep;
+		this.frameStep = frameStep;
 	}
 	
 	public void drawFrame(Graphics g,int scale,int frame,int baseX,int baseY,int centerX,int centerY)
 	{
-		int scaledCenterX = (scale * centerX) >> fixedShift;
-		// Only baseX and baseY reach the screen. The scaled centre values are worked out but never
-		// used, and the anchor 0x14 is TOP|LEFT.
-		int scaledCenterY = (scale * baseY) >> fixedShift;
-		g.drawImage(frames[frame], (scale * baseX) >> fixedShift, scaledCenterY, 0x14);
+		// Only baseX and baseY reach the screen; the centre is not used.
+		g.drawImage(frames[frame], (scale * baseX) >> fixedShift, (scale * baseY) >> fixedShift, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public void drawRotated(Graphics g,int scale,int frame,int posX,int posY,int rotation,int unused)
@@ -57,7 +54,6 @@ public class FrameSprite {
 			// moves frameStep images along the frames array.
 			frame += ((fixedRotation>>fixedShift)*rotationStep/360)*frameStep;
 		}
-		int scaledPosY = (scale * posY) >> fixedShift;
-		g.drawImage(frames[frame], (scale * posX) >> fixedShift, scaledPosY, 0x14);
+		g.drawImage(frames[frame], (scale * posX) >> fixedShift, (scale * posY) >> fixedShift, Graphics.TOP | Graphics.LEFT);
 	}
 }

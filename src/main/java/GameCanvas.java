@@ -9,7 +9,7 @@ public class GameCanvas extends Canvas implements Renderable
 	 * Draws a bitmap one pixel at a time, skipping any pixel whose top bit is clear, so only
 	 * colours with that bit set appear.
 	 */
-	public void paint2(Graphics g, int screenX, int screenY, int[] bitmap, int startOffset, int scanlength, int width, int height)
+	public void drawPixels(Graphics g, int screenX, int screenY, int[] bitmap, int startOffset, int scanlength, int width, int height)
 	{
 		for (int y = 0; y < height; y++)
 		{
@@ -28,7 +28,7 @@ public class GameCanvas extends Canvas implements Renderable
 		}
 	}
 
-	public void setPosition( int x, int y)
+	public void setLights( int index, int level)
 	{
 		// n/a
 	}

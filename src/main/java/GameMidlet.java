@@ -420,7 +420,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
         }
         else
         {
-            g.drawImage(background, 0, 0, 20);
+            g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         // Leaves g translated and clipped to the view, ready for subclass drawing.
@@ -531,10 +531,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
             , 256);
 
             og.setColor(0xffffff);
-            og.drawString("Atomic Galaxa", screenWidth / 2, 4, 17);
+            og.drawString("Atomic Galaxa", screenWidth / 2, 4, Graphics.TOP | Graphics.HCENTER);
             Font f = og.getFont();
-            og.setFont(Font.getFont(0, 0, 8));
-            og.drawString("\u00a9 Brightfield Games", screenWidth / 2, screenHeight - 4, 33);
+            og.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            og.drawString("\u00a9 Brightfield Games", screenWidth / 2, screenHeight - 4, Graphics.BOTTOM | Graphics.HCENTER);
             og.setFont(f);
         }
         else
@@ -552,7 +552,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
             frameCount++;
         }
         if(offscreenGraphics != null)
-            g.drawImage(offscreenImage, 0, 0, 20);
+            g.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -705,8 +705,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
 
     public void run()
     {
-        // Drawing uses platform.setPosition.
-        platform.setPosition(0, 100);
+        // Turns the backlight fully on.
+        platform.setLights(0, 100);
         if(!initialized)
         {
             loadResources();

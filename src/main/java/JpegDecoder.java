@@ -625,7 +625,7 @@ public class JpegDecoder {
 				if (graphics != null) {
 					int y = i * blockPixelHeight;
 					int x = j * blockPixelWidth;
-					platform.paint2(graphics, x, y, mcuPixels, 0/* posPixels */, blockPixelWidth/* rowLength */,
+					platform.drawPixels(graphics, x, y, mcuPixels, 0/* posPixels */, blockPixelWidth/* rowLength */,
 							blockPixelWidth, blockPixelHeight);
 				}
 

@@ -8,14 +8,14 @@ public class LightGameCanvas extends Canvas implements Renderable
 	private GameMidlet game;
 
 	/**
-	 * Same pixel drawing and event routing as GameCanvas, but setPosition switches the Siemens
+	 * Same pixel drawing and event routing as GameCanvas, but setLights switches the Siemens
 	 * backlight.
 	 */
 	public LightGameCanvas()
 	{
 	}
 
-	public void paint2(Graphics g, int screenX, int screenY, int[] bitmap, int startOffset, int scanlength, int width, int height)
+	public void drawPixels(Graphics g, int screenX, int screenY, int[] bitmap, int startOffset, int scanlength, int width, int height)
 	{
 		for (int y = 0; y < height; y++)
 		{
@@ -32,10 +32,10 @@ public class LightGameCanvas extends Canvas implements Renderable
 		}
 	}
 
-	public void setPosition( int index, int r)
+	public void setLights( int index, int level)
 	{
-		// Any positive r turns the light on; zero or a negative value turns it off.
-		if (r > 0)
+		// Any positive level turns the light on; zero or a negative value turns it off.
+		if (level > 0)
 		{
 			Light.setLightOn();
 		}

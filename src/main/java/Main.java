@@ -42,7 +42,7 @@ public class Main extends GameMidlet {
         // Holds the rotated frames: 8 sprites wide and 24 * 16 pixels high.
         Image tempImg = Image.createImage(SPRITE_W * 8, 24 * 16);
         Graphics g = tempImg.getGraphics();
-        GameMidlet.getPlatform().paint2(g, 0, 0, buf, 0, SPRITE_W * 8,
+        GameMidlet.getPlatform().drawPixels(g, 0, 0, buf, 0, SPRITE_W * 8,
                 SPRITE_W * 8, 24 * 16);
         TileSheet sheet = new TileSheet(tempImg, SPRITE_W, SPRITE_H);
         setLoadProgress(25);
@@ -85,7 +85,7 @@ public class Main extends GameMidlet {
         setLoadProgress(80);
         // And create an Image for drawing, and draw our temporary image on it
         titleImage = Image.createImage(tmpImg.width, tmpImg.height);
-        GameMidlet.getPlatform().paint2(titleImage.getGraphics(), 0, 0,
+        GameMidlet.getPlatform().drawPixels(titleImage.getGraphics(), 0, 0,
                 tmpImg.pixels, 0, tmpImg.width, tmpImg.width, tmpImg.height);
         // The temporary image is no longer needed
         tmpImg = null;

@@ -14,14 +14,14 @@ public class PlatformLocator
         try
         {
             Class.forName("com.nokia.mid.ui.DirectGraphics");
-            platform = (Renderable)Class.forName("o").newInstance();
+            platform = (Renderable)Class.forName("CommandGameCanvas").newInstance();
         }
         catch(Exception s60Exception)
         {
             try
             {
                 Class.forName("com.siemens.mp.ui.Image");
-                platform = (Renderable)Class.forName("n").newInstance();
+                platform = (Renderable)Class.forName("LightGameCanvas").newInstance();
             }
             catch(Exception s40Exception) {
                 platform = new GameCanvas();

@@ -2,11 +2,12 @@ import javax.microedition.lcdui.Graphics;
 
 public interface Renderable {
     /**
-     * Draws into a viewport of vw by vh.
+     * Draws width by height pixels of bitmap, read from startOffset with rows scanlength apart, at
+     * (screenX, screenY).
      */
-    public void paint2(Graphics g, int vw, int vh, int[] clip, int int1, int int2, int int3, int int4);
+    public void drawPixels(Graphics g, int screenX, int screenY, int[] bitmap, int startOffset, int scanlength, int width, int height);
 
-    public void setPosition(int x, int y);
+    public void setLights(int index, int level);
 
     public void setListener(GameMidlet gameMidlet);
 }

@@ -681,7 +681,7 @@ public class Ship {
 			int c=(mainFrm<<16)|(mainFrm<<8)|(mainFrm);
 			g.setFont(engineFont);
 			g.setColor(~c);
-			g.drawChar(key,(topX*scaleFactor)>>myFixedBits,(topY*scaleFactor)>>myFixedBits,0x14);
+			g.drawChar(key,(topX*scaleFactor)>>myFixedBits,(topY*scaleFactor)>>myFixedBits,Graphics.TOP|Graphics.LEFT);
 		}
 	}
 }

@@ -44,7 +44,7 @@ public class TileSheet
         Graphics flip = timg.getGraphics();
         flip.setColor(0);
         flip.fillRect(0, 0, tileWidth, tileHeight);
-        flip.drawImage(tiles, -x * tileWidth, -y * tileHeight, 20);
+        flip.drawImage(tiles, -x * tileWidth, -y * tileHeight, Graphics.TOP | Graphics.LEFT);
         return timg;
     }
 
