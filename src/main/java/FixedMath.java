@@ -151,10 +151,10 @@ public abstract class FixedMath
 		return sqrtNewton(a, 16);
 	}
 
-	public static int sinDegrees(final int degrees)
+	public static int sinRadians(final int radians)
 	{
 		// scale by 180/pi and reduce to 0..360
-		int d = FixedMath.fixedMul( degrees, FixedMath.fixedDiv( FixedMath.toFixed( 180), 12868)) % FixedMath.toFixed( 360);
+		int d = FixedMath.fixedMul( radians, FixedMath.fixedDiv( FixedMath.toFixed( 180), 12868)) % FixedMath.toFixed( 360);
 		if (d < 0)
 			d = FixedMath.toFixed( 360) + d;
 		// reduce to -90..90
@@ -172,12 +172,12 @@ public abstract class FixedMath
 	}
 
 	/**
-	 * Treats the argument as radians: sin(pi/2 - x), with 6434 being pi/2.
+	 * Uses cos(x) = sin(pi/2 - x), with 6434 being pi/2.
 	 */
-	public static int cosDegrees(int degrees)
+	public static int cosRadians(int radians)
 	{
 		// pi/2 in 12-bit fixed point
-		return sinDegrees( 6434 - degrees);
+		return sinRadians( 6434 - radians);
 	}
 
 //////////////////////////////////////////////////////////////////////////////////////////
@@ -186,13 +186,13 @@ public abstract class FixedMath
 	/**
 	 * Fixed-point sine of an angle given in degrees
 	 *
-	 * @param frames angle (in degrees, 12-bit fixed point notation)
+	 * @param degrees angle (in degrees, 12-bit fixed point notation)
 	 * @return sin(angle) (in 12-bit fixed point notation)
 	 */
-	public static int sinFixedAngle(final int frames)
+	public static int sinFixedAngle(final int degrees)
 	{
 		// reduce to 0..360
-		int d = frames % FixedMath.toFixed( 360);
+		int d = degrees % FixedMath.toFixed( 360);
 		if (d < 0)
 			d = FixedMath.toFixed( 360) + d;
 		// reduce to -90..90
@@ -204,7 +204,7 @@ public abstract class FixedMath
 		int d2 = d1 / 90; // scale to -1..1
 		// Plain multiplication is enough because d2 stays within ±4096, so products fit in an int.
 		int x2 = d2 * d2 >> 12;
-		// same polynomial as sinDegrees, with plain multiplication
+		// same polynomial as sinRadians, with plain multiplication
 		return ((((((-18 * x2 >> 12) + 326) * x2 >> 12) - 2646) * x2 >> 12) + 6434) * d2 >> 12;
 	}
 

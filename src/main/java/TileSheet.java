@@ -89,12 +89,12 @@ public class TileSheet
         int cx = owi / 2;
         int cy = ohi / 2;
         // 1474560 is 360 degrees in 4.12 fixed point, so r steps through rot equal angles. The
-        // angle is then converted to the unit FixedMath expects.
+        // angle is then converted to radians.
         for(int r = 0; r < 1474560; r += 1474560 / rot)
         {
             int a = -(r >> 12) * 12868 / 180;
-            int si = FixedMath.sinDegrees(a);
-            int co = FixedMath.cosDegrees(a);
+            int si = FixedMath.sinRadians(a);
+            int co = FixedMath.cosRadians(a);
             for(int x = 0; x < owi; x++)
                 for(int y = 0; y < ohi; y++)
                 {
