@@ -232,13 +232,12 @@ public class Alien {
         this.looping = looping;
         elapsed = 0;
         entryIndex = idx;
-        // dir -1 picks the track by side. Only on track 0 does this also award the streak
-        // bonus.
+        // dir -1 picks the track by side. Only on track 0 does this also play the attack sound.
         if (dir < 0) {
             if (facingLeft) dir = 1;
             else dir = 0;
 
-            if (idx == 0) game.onStreakBonus(4);
+            if (idx == 0) game.playSound(4);
         }
         currentTrack = tracks[idx][Math.max(dir, 0)];
         // The attack begins only once HOMING has seated the alien in its slot this frame. The
@@ -392,11 +391,11 @@ public class Alien {
                 // armed makes each callback fire only once per beam.
                 if (elapsed >= 1 << 12
                         && elapsed < 250 << 12 && !armed) {
-                    game.onLevelUp(5);
+                    game.loopSound(5);
                     armed = true;
                 }
                 if (elapsed >= 250 << 12 && armed) {
-                    game.onWarning(5);
+                    game.stopSound(5);
                     armed = false;
                 }
                 if (elapsed < 250 << 12) {

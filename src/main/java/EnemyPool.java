@@ -50,7 +50,7 @@ public class EnemyPool
 	}
 
 	/**
-	 * Aims a new enemy at the ship, falling at 2 px per step, and awards a streak bonus of 1. Does
+	 * Aims a new enemy at the ship, falling at 2 px per step, and plays sound 1. Does
 	 * nothing when the ship is dead or the pool is full.
 	 */
 	public void spawn(int x, int y, Ship ship)
@@ -97,7 +97,7 @@ public class EnemyPool
 		vys[i] = (int)FixedMath.toFixed( (int)vy);
 		alive[i] = true;
 		count++;
-		game.onStreakBonus(1);
+		game.playSound(1);
 	}
 
 	public void render(Graphics g, int viewOffsetXpix)

@@ -578,10 +578,10 @@ public class Main extends GameMidlet {
         showBanner("Game Over");
     }
 
-    public void onLevelUp(int nextDifficulty) {
+    public void loopSound(int soundId) {
     }
 
-    public void onWarning(int boostRating) {
+    public void stopSound(int soundId) {
     }
 
     /**
@@ -734,7 +734,7 @@ public class Main extends GameMidlet {
         if (score < 20000 && score + amount >= 20000
                 || score < 60000 && score + amount >= 60000) {
             player.lives++;
-            onStreakBonus(10);
+            playSound(10);
         }
         score += amount;
         if (color) {
@@ -744,7 +744,7 @@ public class Main extends GameMidlet {
         }
     }
 
-    public void onStreakBonus(int nContinuousKills) {
+    public void playSound(int soundId) {
     }
 
     /**
@@ -754,7 +754,7 @@ public class Main extends GameMidlet {
 
         if (type == -1)
             return;
-        onStreakBonus(9);
+        playSound(9);
         switch (type) {
         case 0:
             return;
@@ -767,7 +767,7 @@ public class Main extends GameMidlet {
             break;
         case 3:
             player.labelHits[type] = 4096 * 50;
-            onStreakBonus(11);
+            playSound(11);
             break;
         }
         // Each boost lasts 100 ticks in fixed point.

@@ -137,11 +137,11 @@ public class Ship {
 						fireShot(posX,posY);
 						if( lowAltitude )
 						{
-							game.onStreakBonus(8);
+							game.playSound(8);
 						}
 						else
 						{
-							game.onStreakBonus(0);
+							game.playSound(0);
 						}
 					}
 				}
@@ -172,7 +172,7 @@ public class Ship {
 					posY+=(deltaMsec*strafeSpeed);
 				if( heading == 0 )
 				{
-					game.onStreakBonus(6);
+					game.playSound(6);
 				}
 				// Shift binds looser than *, so this is (deltaMsec*10)<<12, which is 10 degrees
 				// per millisecond in fixed point.
@@ -335,7 +335,7 @@ public class Ship {
 			if( alien.type == 2 )
 			{
 				camera.explode(alien.x+(8*(1<<fixedBits)),alien.y+(8*(1<<fixedBits)),0);
-				game.onStreakBonus(7);
+				game.playSound(7);
 			}
 			else if( alien.type == 3 )
 			{
@@ -344,8 +344,8 @@ public class Ship {
 			}
 			return;
 		}
-		game.onStreakBonus(2);
-		game.onWarning(5);
+		game.playSound(2);
+		game.stopSound(5);
 		if( alien.state == 3 )
 			alien.stopWave();
 		game.shots.spawn(alien.x, alien.y, alien.getShootDelay());
@@ -393,7 +393,7 @@ public class Ship {
 		if( cooldown >= 0 )
 			return;
 		camera.explode(posX+(off*(1<<16))+(8*(1<<fixedBits)),posY+(8*(1<<fixedBits)),2);
-		game.onStreakBonus(3);
+		game.playSound(3);
 		if( lowAltitude )
 		{
 			wingmanActive=false;
