@@ -264,7 +264,7 @@ public class Alien {
         if (shooting) {
             if ((shotCooldown -= iters) < 0) {
                 shotCooldown = 10;
-                game.camera.addSpark(x + (8 << 12) + (RandomTrig.nextRandomFixed(10) / 2 - (1 << 12) / 2) / 2, y + (8 << 12),
+                game.particles.addSpark(x + (8 << 12) + (RandomTrig.nextRandomFixed(10) / 2 - (1 << 12) / 2) / 2, y + (8 << 12),
                         RandomTrig.nextRandomFixed(10) / 10 - (1 << 12) / 2, -RandomTrig.nextRandomFixed(10) / 10, 0xff8000, 2, true);
             }
         }

@@ -75,7 +75,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     private boolean repaintPending;
 
     public StateFlags inputHandler;
-    public int tickCount;
+    public int stageNumber;
     public int frameCount;
     protected Vector pendingList;
     public int elapsedMs;
@@ -603,7 +603,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
             }
             input.fire = true;
             // Counts presses, so a tap shorter than one frame is not lost.
-            input.keyCode++;
+            input.fireCount++;
             return;
 
         case Canvas.UP:
@@ -886,7 +886,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
 
     protected void resetGame()
     {
-        tickCount = 0;
+        stageNumber = 0;
         bonus = 0;
         nextState = 0;
         // -1 matches no state, so the loop sees nextState != state and runs changeState(0) on its
@@ -920,14 +920,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
 
         case 4:
             // When bonus is 0 or less, play ends and the high-score check runs; otherwise
-            // tickCount is incremented and play goes back to state 3.
+            // stageNumber is incremented and play goes back to state 3.
             if(bonus <= 0)
             {
                 nextState = 2;
             }
             else
             {
-                tickCount++;
+                stageNumber++;
                 nextState = 3;
             }
             break;

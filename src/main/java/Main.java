@@ -114,16 +114,16 @@ public class Main extends GameMidlet {
     private int gameOverTimer, lastStage = -1, stageTicks, waveTicks, countdown;
     public boolean paused2, roundActive;
     public int pendingCount, frameTime;
-    private int lastDifficulty;
+    private int lastFireCount;
     private Vector entities = new Vector();
     private int lastSoundId = -1;
-    public int bossCount, subTickRemainder;
+    public int attackerCount, subTickRemainder;
     /**
      * Banner fade per tick in 20.12 fixed point: 3/10 is 1228.
      */
-    private final int bannerDecay = setViewSize(3, 10);
+    private final int bannerDecay = fixedRatio(3, 10);
     // Time until the next alien attack.
-    private int fireCooldown;
+    private int attackCooldown;
     private int activeCount;
     private boolean specialTriggered;
 
@@ -145,13 +145,13 @@ public class Main extends GameMidlet {
 
     public Vector enemies;
 
-    public ParticleSystem camera;
+    public ParticleSystem particles;
 
-    private boolean facingRight;
+    private boolean formationSettled;
 
     public EnemyPool bombs;
 
-    public Pickups shots;
+    public Pickups pickups;
 
     private FloatingTextPool hud;
 
@@ -161,27 +161,27 @@ public class Main extends GameMidlet {
     }
 
     /**
-     * Builds fresh player, pools, particles and overlay for a new game. tickCount is reset to 0
+     * Builds fresh player, pools, particles and overlay for a new game. stageNumber is reset to 0
      * here, and spawnWave raises it to 1 for the first wave.
      */
     private void resetStage(int stage) {
 
-        tickCount = 0;
+        stageNumber = 0;
         score = 0;
         player = null;
         bombs = null;
-        shots = null;
+        pickups = null;
         hud = null;
-        camera = null;
+        particles = null;
         overlay = null;
         // Old objects are released first so they can be collected before the new ones are
         // allocated.
         System.gc();
         player = new Ship(this, sprites);
         bombs = new EnemyPool(this, sprites);
-        shots = new Pickups(this, sprites);
+        pickups = new Pickups(this, sprites);
         hud = new FloatingTextPool(smallFont);
-        camera = new ParticleSystem(sprites);
+        particles = new ParticleSystem(sprites);
         overlay = new Overlay();
         if (hudFont == null) {
             hudFont = smallFont;
@@ -197,9 +197,9 @@ public class Main extends GameMidlet {
     private void startStage(int stage) {
         resetStage(stage);
         resetRound();
-        // Remember the stage so drawPlayfieldBackground only restarts when tickCount differs from
+        // Remember the stage so drawPlayfieldBackground only restarts when stageNumber differs from
         // it.
-        lastStage = tickCount;
+        lastStage = stageNumber;
         frameTime = 0;
     }
 
@@ -267,10 +267,10 @@ public class Main extends GameMidlet {
     }
 
     public void drawPlayfieldBackground(Graphics g) {
-        // A new game sets lastStage to -1, which never equals tickCount, so the first playfield
+        // A new game sets lastStage to -1, which never equals stageNumber, so the first playfield
         // entry always builds a new stage. Later entries only reset the round state.
-        if (lastStage != tickCount) {
-            startStage(tickCount);
+        if (lastStage != stageNumber) {
+            startStage(stageNumber);
         } else {
             resetRound();
         }
@@ -310,11 +310,11 @@ public class Main extends GameMidlet {
         frameTime += elapsed;
 
         boolean fire = inputHandler.fire;
-        // The fire flag is only copied when the key code changes, so holding a key does not set it
-        // again every frame.
-        if (inputHandler.keyCode != lastDifficulty) {
+        // The fire flag is only copied when the fire count changes, so holding a key does not set
+        // it again every frame.
+        if (inputHandler.fireCount != lastFireCount) {
             player.fireRequested = fire;
-            lastDifficulty = inputHandler.keyCode;
+            lastFireCount = inputHandler.fireCount;
         }
         player.steerLeft = inputHandler.left;
         player.steerRight = inputHandler.right;
@@ -368,17 +368,17 @@ public class Main extends GameMidlet {
         player.update(elapsedMs);
         updateEnemies(elapsedMs);
         bombs.move(elapsedMs);
-        shots.advance(elapsedMs);
+        pickups.advance(elapsedMs);
         hud.update(elapsedMs);
         waveTicks += elapsedMs;
         overlay.update(elapsedMs);
-        player.checkCollisions(enemies, camera);
+        player.checkCollisions(enemies, particles);
         // Bomb hits and pickup collection are only checked while the ship is not exploding.
         if (!player.exploding) {
-            player.firePlayerShot(bombs.checkHit(player, camera), camera);
-            applyPowerUp(shots.collect(player, camera));
+            player.firePlayerShot(bombs.checkHit(player, particles), particles);
+            applyPowerUp(pickups.collect(player, particles));
         }
-        camera.update(elapsedMs);
+        particles.update(elapsedMs);
         // Count down the banner display time
         bannerTimer -= bannerDecay * elapsedMs;
         if (bannerTimer <= 0) {
@@ -391,14 +391,14 @@ public class Main extends GameMidlet {
     /**
      * Returns num/deno in 20.12 fixed point, truncated.
      */
-    private int setViewSize(int num, int deno) {
+    private int fixedRatio(int num, int deno) {
         return (num << 12)/deno;
     }
 
     private void updateEnemies(int elapsedMs) {
         int oscillation;
         Alien enemy;
-        bossCount = 0;
+        attackerCount = 0;
         activeCount = 0;
 
         boolean advanceWave = true;
@@ -412,24 +412,24 @@ public class Main extends GameMidlet {
                 continue;
             }
             activeCount++;
-            if (enemy.state == 2)
-                bossCount++;
+            if (enemy.state == Alien.ATTACK)
+                attackerCount++;
             // Triangle wave from -32 to 32 with a period of 512 ticks.
             oscillation = Math.abs(waveTicks / 4 % 128 - 64) - 32;
             
-            if (!enemy.advance(oscillation, facingRight, elapsedMs)) {
+            if (!enemy.advance(oscillation, formationSettled, elapsedMs)) {
                 advanceWave = false;
             }
         }
-        // facingRight turns true once every alien reports settled from step in the same pass.
+        // formationSettled turns true once every alien reports settled from step in the same pass.
         // Attacks only start after that.
         if (advanceWave) {
-            facingRight = true;
+            formationSettled = true;
         }
-        // While frozen or during game over, the freeze timer only runs out once no alien is in
-        // state 2.
+        // While frozen or during game over, the freeze timer only runs out once no alien is
+        // attacking.
         if (freezeActive || gameOverTimer > 0) {
-            if (bossCount > 0) {
+            if (attackerCount > 0) {
                 return;
             }
             freezeTimer -= elapsedMs;
@@ -438,16 +438,16 @@ public class Main extends GameMidlet {
         } else {
             if (player.wingmanActive && !player.lowAltitude)
                 return;
-            if (!facingRight)
+            if (!formationSettled)
                 return;
             // Start the enemy attacking, maybe.
             final int concurrentLimit = 2 + Math.min(
-                                               (tickCount + 1) / 5, 4);
+                                               (stageNumber + 1) / 5, 4);
             // && binds tighter than ||, so an attack is also tried whenever few aliens remain,
             // even if the cooldown is still running. The cooldown is decremented only while that
             // first test is evaluated.
-            if ((fireCooldown -= elapsedMs) < 0
-                    && bossCount < concurrentLimit || activeCount <= concurrentLimit) {
+            if ((attackCooldown -= elapsedMs) < 0
+                    && attackerCount < concurrentLimit || activeCount <= concurrentLimit) {
                 // A random slot may be null or not eligible to attack. In that case no attack
                 // happens this tick.
                 int i = RandomTrig.nextRandomBelow(enemies.size());
@@ -455,7 +455,7 @@ public class Main extends GameMidlet {
                 if (enemy != null && enemy.moved) {
                     i = enemy.kind;
                     // Cooldown shrinks as the stage number rises, down to 10
-                    fireCooldown = Math.max(200 - tickCount * 30, 10);
+                    attackCooldown = Math.max(200 - stageNumber * 30, 10);
 
                     if (enemy.type == 2) {
                         final boolean capture = player.wingmanActive
@@ -507,7 +507,7 @@ public class Main extends GameMidlet {
                     try {
                         spawnWave();
                     } catch (OutOfMemoryError e) {
-                        // On this retry, tickCount has already been raised by the failed call, so
+                        // On this retry, stageNumber has already been raised by the failed call, so
                         // the retried wave uses the next stage number.
                         System.gc();
                         if (stagePattern == 1) {
@@ -552,7 +552,6 @@ public class Main extends GameMidlet {
     }
 
     private void drawBanner(Graphics g, String txt, final int aniTick) {
-        final int overlap = 0;
         // Vertically centered on a 216 pixel high playfield, not on the screen height.
         int x = (screenWidth - bigFont.stringWidth(txt)) / 2, y = (216 - bigFont
                 .getHeight()) / 2;
@@ -585,21 +584,21 @@ public class Main extends GameMidlet {
     }
 
     /**
-     * This increments tickCount and adds a wave of new enemies to the level.
+     * This increments stageNumber and adds a wave of new enemies to the level.
      */
     private void spawnWave() {
-        // Sets up the next stage. tickCount is raised here and both the pattern and the difficulty
+        // Sets up the next stage. stageNumber is raised here and both the pattern and the difficulty
         // come from it.
         bonusActive = specialTriggered = false;
         // Every third stage gets a special pattern.
-        stagePattern = patternOrder[tickCount
+        stagePattern = patternOrder[stageNumber
                 % patternOrder.length];
         // Name the stages.
-        tickCount++;
-        showBanner("Stage " + tickCount + stageSuffixes[stagePattern]);
+        stageNumber++;
+        showBanner("Stage " + stageNumber + stageSuffixes[stagePattern]);
         // Set up initial formation data
         int idx, formationMono, seekerWave, attr, xI;
-        facingRight = false;
+        formationSettled = false;
         // Free enemy slot book
         enemies = null;
         System.gc();
@@ -609,20 +608,19 @@ public class Main extends GameMidlet {
             // Invasion
             for (int i = 0; i < 5 * 25; i++) {
                 int startDelay = 300 + RandomTrig.nextRandomBelow(3000);
-                enemy = new Alien(this, sprites, player, this.tickCount, startDelay, 3);
+                enemy = new Alien(this, sprites, player, this.stageNumber, startDelay, 3);
                 enemies.addElement(enemy);
             }
         } else {
-            xI = setViewSize(28, 10);
+            xI = fixedRatio(28, 10);
             // xI is 2.8 in fixed point (11468), so formationMono is 0.6 * xI = 6880.
             formationMono = (100 * 6 * xI / 10) / 100;
-            idx = (tickCount - 1) % waveTable.length;
+            idx = (stageNumber - 1) % waveTable.length;
             int[] wave = waveTable[idx];
             int pos = 0;
             // This many guys will get seekers.
-            seekerWave = (tickCount/4)*2;
+            seekerWave = (stageNumber/4)*2;
 
-            seekers:
             while (true) {
 
                 int isize = wave[pos++];
@@ -630,9 +628,9 @@ public class Main extends GameMidlet {
                 if (stagePattern == 1) attractor = 7;
 
                 // The x position is moved into fixed point and 1.5 is added.
-                attr = (wave[pos++]<<12) + setViewSize(15, 10);
+                attr = (wave[pos++]<<12) + fixedRatio(15, 10);
                 for (int j = 0; j < isize; j++) {
-                    enemy = new Alien(this, sprites, player, tickCount, overlay,
+                    enemy = new Alien(this, sprites, player, stageNumber, overlay,
                             new OutlineShape(attractor),
                             FixedMath.fixedMul(attr,
                             FixedMath.fixedDiv(2048000, xI))
@@ -642,7 +640,7 @@ public class Main extends GameMidlet {
                 }
 
                 if (seekerWave-- > 0) {
-                    enemy = new Alien(this, sprites, player, tickCount, overlay,
+                    enemy = new Alien(this, sprites, player, stageNumber, overlay,
                             new OutlineShape(attractor),
                             FixedMath.fixedMul(attr,
                             FixedMath.fixedDiv(2048000, xI))
@@ -654,14 +652,14 @@ public class Main extends GameMidlet {
 
 
                 if (pos >= wave.length)
-                    break seekers;
+                    break;
             }
              // Every tenth stage has no armor. Otherwise 8 per stage after the first, at most 30,
              // with each alien holding up to 2.
-             if (tickCount % 10 != 0) {
+             if (stageNumber % 10 != 0) {
                  final int maxArmor = 2;
                  // 8 more armored aliens per stage, at most 30
-                 for (int k = Math.min( 8 * (tickCount - 1), 30);
+                 for (int k = Math.min( 8 * (stageNumber - 1), 30);
                      k > 0; ) {
                      // Random picks repeat until the quota is met. If every alien already had
                      // maxArmor, this would never end.
@@ -685,7 +683,7 @@ public class Main extends GameMidlet {
         starfield.render(g, sx, sy, sfact);
 
         bombs.render(g, sfact);
-        camera.render(g, sx, sy, sfact);
+        particles.render(g, sx, sy, sfact);
         
         // Render lives
         for (int i = 0; i < player.lives; i++) {
@@ -710,7 +708,7 @@ public class Main extends GameMidlet {
         }
 
         player.paint(g, sfact, smallFont);
-        shots.paint(g, sfact, smallFont);
+        pickups.paint(g, sfact, smallFont);
         overlay.draw(g, sx, sy, sfact);
         if (gameOverTimer > 0) {
             tickGameOver(elapsedMs);
@@ -740,7 +738,7 @@ public class Main extends GameMidlet {
         if (color) {
             hud.spawn(
                     formatScore(amount), x, y,
-                    0, -setViewSize(3, 10), 0xFFFF00);
+                    0, -fixedRatio(3, 10), 0xFFFF00);
         }
     }
 

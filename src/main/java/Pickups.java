@@ -94,7 +94,7 @@ public class Pickups {
         }
     }
 
-    public int collect(Ship player, ParticleSystem camera) {
+    public int collect(Ship player, ParticleSystem particles) {
 
         int result = -1;
         if (player.exploding) {
@@ -120,7 +120,7 @@ public class Pickups {
                                  FixedMath.fixedMul(dy,dy)) < 10 * 4096) {
                     // Explode the pickup when received
                     int gx, gy;
-                    camera.explode(
+                    particles.explode(
                          gx = ((xPositions[i]) + 8*4096),
                          gy = ((yPositions[i]) + 8*4096), 3);
                     // Give the player some score

@@ -318,7 +318,7 @@ public class Ship {
 		shotDouble[slot]=lowAltitude;
 		shotCount++;
 	}
-	private void damageEnemy(Vector aliens,ParticleSystem camera,int i)
+	private void damageEnemy(Vector aliens,ParticleSystem particles,int i)
 	{
 		Alien alien = (Alien)aliens.elementAt(i);
 		// A docked wingman (lowAltitude) doubles the damage of each hit.
@@ -334,7 +334,7 @@ public class Ship {
 			}
 			if( alien.type == 2 )
 			{
-				camera.explode(alien.x+(8*(1<<fixedBits)),alien.y+(8*(1<<fixedBits)),0);
+				particles.explode(alien.x+(8*(1<<fixedBits)),alien.y+(8*(1<<fixedBits)),0);
 				game.playSound(7);
 			}
 			else if( alien.type == 3 )
@@ -348,7 +348,7 @@ public class Ship {
 		game.stopSound(5);
 		if( alien.state == 3 )
 			alien.stopWave();
-		game.shots.spawn(alien.x, alien.y, alien.getShootDelay());
+		game.pickups.spawn(alien.x, alien.y, alien.getShootDelay());
 		// A captor that revives stays alive with health 0. Otherwise the captive is freed as the
 		// returning wingman.
 		if( alien.marked )
@@ -382,9 +382,9 @@ public class Ship {
 			// loops stay valid.
 			aliens.setElementAt(null, i);
 		}
-		camera.explode(alien.x+(8*(1<<fixedBits)),alien.y+(8*(1<<fixedBits)),1);
+		particles.explode(alien.x+(8*(1<<fixedBits)),alien.y+(8*(1<<fixedBits)),1);
 	}
-	public void firePlayerShot(int off,ParticleSystem camera)
+	public void firePlayerShot(int off,ParticleSystem particles)
 	{
 		// off is the ship slot: 0 is the main ship and 1 (64 pixels via <<16) is the wingman.
 		// Losing either while docked drops the docked state.
@@ -392,7 +392,7 @@ public class Ship {
 			return;
 		if( cooldown >= 0 )
 			return;
-		camera.explode(posX+(off*(1<<16))+(8*(1<<fixedBits)),posY+(8*(1<<fixedBits)),2);
+		particles.explode(posX+(off*(1<<16))+(8*(1<<fixedBits)),posY+(8*(1<<fixedBits)),2);
 		game.playSound(3);
 		if( lowAltitude )
 		{
@@ -409,7 +409,7 @@ public class Ship {
 			game.freezePlayer(true);
 		}
 	}
-	public void checkCollisions(Vector aliens,ParticleSystem camera)
+	public void checkCollisions(Vector aliens,ParticleSystem particles)
 	{
 		if( !locked && !exploding && cooldown < 0 )
 		{
@@ -427,15 +427,15 @@ public class Ship {
 				{
 					if( inRange(alien,0) )
 					{
-						damageEnemy(aliens,camera,i);
-						firePlayerShot(0,camera);
+						damageEnemy(aliens,particles,i);
+						firePlayerShot(0,particles);
 					}
 					if( lowAltitude )
 					{
 						if( inRange(alien,(1<<16)) )
 						{
-							damageEnemy(aliens,camera,i);
-							firePlayerShot(1,camera);
+							damageEnemy(aliens,particles,i);
+							firePlayerShot(1,particles);
 						}
 					}
 				}
@@ -490,11 +490,11 @@ public class Ship {
 			shotActive[shot]=false;
 			shotCount--;
 			if( hit != null )
-				damageEnemy(aliens,camera,hitIndex);
+				damageEnemy(aliens,particles,hitIndex);
 			// When both barrels hit the same alien it is damaged only once.
 			if( hit2 != null && hit != hit2 )
 			{
-				damageEnemy(aliens,camera,hitIndex2);
+				damageEnemy(aliens,particles,hitIndex2);
 			}
 		}
 	}
@@ -586,11 +586,11 @@ public class Ship {
 		if( distance > RandomTrig.nextRandomFixed(fadeOut) )
 		{
 			Vector aliens = game.enemies;
-			ParticleSystem camera = game.camera;
+			ParticleSystem particles = game.particles;
 			int sparkDensity = 8;
 			int rnd = RandomTrig.nextRandomBelow(100);
 			if( rnd < sparkDensity )
-				camera.addSpark(x,y,(x2-x)/10,(y2-y)/10,0xFF,1,true);
+				particles.addSpark(x,y,(x2-x)/10,(y2-y)/10,0xFF,1,true);
 			for( int i=0; i < aliens.size();i++)
 			{
 				Alien alien = (Alien)aliens.elementAt(i);
@@ -600,7 +600,7 @@ public class Ship {
 				int u = Math.abs(alien.y-y);
 				if( t < 8*(1<<fixedBits) && u < 8*(1<<fixedBits) && (FixedMath.sqrt(FixedMath.fixedMul(t,t)+FixedMath.fixedMul(u,u)) < 8*(1<<fixedBits)) )
 				{
-					damageEnemy(aliens,camera,i);
+					damageEnemy(aliens,particles,i);
 				}
 			}
 		}

@@ -10,7 +10,7 @@ public class StateFlags
 		up = other.up;
 		down = other.down;
 		fire = other.fire;
-		keyCode = other.keyCode;
+		fireCount = other.fireCount;
 	}
 
 	public boolean left;
@@ -18,5 +18,5 @@ public class StateFlags
 	public boolean up;
 	public boolean down;
 	public boolean fire;
-	public int keyCode;
+	public int fireCount;
 }

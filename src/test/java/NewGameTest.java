@@ -21,7 +21,7 @@ public class NewGameTest
 		assertEquals(2, ((Ship) Phone.get(game, "player")).lives);
 
 		int onTrack = 0;
-		for (int frame = 0; frame < 2000 && !(Boolean) Phone.get(game, "facingRight"); frame++)
+		for (int frame = 0; frame < 2000 && !(Boolean) Phone.get(game, "formationSettled"); frame++)
 		{
 			Phone.play(game, 1);
 			for (int i = 0; i < 40; i++)
@@ -38,7 +38,7 @@ public class NewGameTest
 			}
 		}
 		assertTrue(onTrack > 1000);
-		// Main sets facingRight once every alien reports that it sits in its formation slot.
-		assertTrue((Boolean) Phone.get(game, "facingRight"));
+		// Main sets formationSettled once every alien reports that it sits in its formation slot.
+		assertTrue((Boolean) Phone.get(game, "formationSettled"));
 	}
 }

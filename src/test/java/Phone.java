@@ -122,7 +122,7 @@ class Phone
 	static void settle(Main game) throws Exception
 	{
 		hold(game);
-		for (int frame = 0; frame < 2000 && !(Boolean) get(game, "facingRight"); frame++)
+		for (int frame = 0; frame < 2000 && !(Boolean) get(game, "formationSettled"); frame++)
 		{
 			play(game, 1);
 		}

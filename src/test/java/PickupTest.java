@@ -15,7 +15,7 @@ public class PickupTest
 		Phone.set(shot, "shotDelay", 2);
 		Phone.shootDown(game, shot);
 		int score = game.score;
-		int[] xs = (int[]) Phone.get(game.shots, "xPositions");
+		int[] xs = (int[]) Phone.get(game.pickups, "xPositions");
 		assertEquals(shot.x, xs[0]);
 		Phone.playUntil(game, "the pickup caught", () -> {
 			player.posX = xs[0];

@@ -58,7 +58,7 @@ public class PlayRulesTest
 		int score = game.score;
 		player.fireRequested = true;
 		player.update(1);
-		player.checkCollisions(game.enemies, game.camera);
+		player.checkCollisions(game.enemies, game.particles);
 		return game.score - score;
 	}
 
@@ -122,16 +122,16 @@ public class PlayRulesTest
 	public void aDiverDropsItsPickupAndAnInvasionAlienDropsOneToo() throws Exception
 	{
 		shoot(alien(0), Alien.HOMING);
-		assertFalse(((boolean[]) Phone.get(game.shots, "active"))[0]);
+		assertFalse(((boolean[]) Phone.get(game.pickups, "active"))[0]);
 
 		newStage();
 		Alien diver = alien(0);
 		Phone.set(diver, "shotDelay", 1);
 		shoot(diver, Alien.ATTACK);
-		assertEquals(1, ((int[]) Phone.get(game.shots, "kinds"))[0]);
+		assertEquals(1, ((int[]) Phone.get(game.pickups, "kinds"))[0]);
 
 		newStage();
-		int[] kinds = (int[]) Phone.get(game.shots, "kinds");
+		int[] kinds = (int[]) Phone.get(game.pickups, "kinds");
 		Alien invader = new Alien(game, (FrameSprite[]) Phone.get(game, "sprites"), player, 1, 0, 3);
 		assertEquals(600, shoot(invader, Alien.BOARDSHIP));
 		assertEquals(invader.getShootDelay(), kinds[0]);
@@ -142,7 +142,7 @@ public class PlayRulesTest
 	public void aSettledBossDivesWithUpToTwoEscortsAndDiversDropBombs() throws Exception
 	{
 		// No dive is due yet on the frame that settles the stage.
-		Phone.set(game, "fireCooldown", 1000);
+		Phone.set(game, "attackCooldown", 1000);
 		Phone.settle(game);
 		Alien boss = alien(2);
 		Alien[] field = new Alien[4];
@@ -159,7 +159,7 @@ public class PlayRulesTest
 			game.enemies.addElement(field[i]);
 		}
 		// The next attack is due, and the game's random pick falls on the boss, in slot 1.
-		Phone.set(game, "fireCooldown", 0);
+		Phone.set(game, "attackCooldown", 0);
 		Field seed = RandomTrig.class.getDeclaredField("seed");
 		seed.setAccessible(true);
 		seed.set(null, 0);
@@ -251,35 +251,35 @@ public class PlayRulesTest
 		player.lowAltitude = true;
 		game.bombs.spawn(player.posX + (12 << 12), player.posY + (2 << 12), player);
 		game.bombs.move(4);
-		assertEquals(1, game.bombs.checkHit(player, game.camera));
+		assertEquals(1, game.bombs.checkHit(player, game.particles));
 		player.lowAltitude = false;
 		game.bombs.spawn(player.posX + (12 << 12), player.posY + (2 << 12), player);
 		game.bombs.move(4);
-		assertEquals(-1, game.bombs.checkHit(player, game.camera));
+		assertEquals(-1, game.bombs.checkHit(player, game.particles));
 
-		game.shots.spawn(player.posX + (16 << 12), player.posY, 0);
-		assertEquals(-1, game.shots.collect(player, game.camera));
+		game.pickups.spawn(player.posX + (16 << 12), player.posY, 0);
+		assertEquals(-1, game.pickups.collect(player, game.particles));
 		player.lowAltitude = true;
 		int score = game.score;
-		assertEquals(0, game.shots.collect(player, game.camera));
+		assertEquals(0, game.pickups.collect(player, game.particles));
 		assertEquals(score + 400, game.score);
 	}
 
 	@Test
 	public void aPickupIsCaughtWithinTenPixelsAndAFullPoolDropsNewOnes() throws Exception
 	{
-		game.shots.spawn(player.posX + (11 << 12), player.posY, 3);
-		assertEquals(-1, game.shots.collect(player, game.camera));
-		game.shots.spawn(player.posX + (9 << 12), player.posY, 3);
-		assertEquals(3, game.shots.collect(player, game.camera));
+		game.pickups.spawn(player.posX + (11 << 12), player.posY, 3);
+		assertEquals(-1, game.pickups.collect(player, game.particles));
+		game.pickups.spawn(player.posX + (9 << 12), player.posY, 3);
+		assertEquals(3, game.pickups.collect(player, game.particles));
 
 		newStage();
 		for (int i = 0; i < 20; i++)
 		{
-			game.shots.spawn(0, 0, 1);
+			game.pickups.spawn(0, 0, 1);
 		}
-		game.shots.spawn(player.posX, player.posY, 2);
-		assertEquals(-1, game.shots.collect(player, game.camera));
+		game.pickups.spawn(player.posX, player.posY, 2);
+		assertEquals(-1, game.pickups.collect(player, game.particles));
 	}
 
 	@Test
@@ -346,6 +346,6 @@ public class PlayRulesTest
 		game.drawPlayfieldBackground(null);
 		assertEquals(1234, game.score);
 		assertSame(aliens, game.enemies);
-		assertEquals(1, game.tickCount);
+		assertEquals(1, game.stageNumber);
 	}
 }

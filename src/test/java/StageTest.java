@@ -15,7 +15,7 @@ public class StageTest
 			"Stage 6 - Invasion", "Stage 7", "Stage 8", "Stage 9 - Electrifying" };
 		for (int stage = 1; stage <= 9; stage++)
 		{
-			assertEquals(stage, game.tickCount);
+			assertEquals(stage, game.stageNumber);
 			assertEquals(banners[stage], Phone.get(game, "bannerText"));
 			int armor = 0;
 			for (int i = 0; i < game.enemies.size(); i++)
@@ -48,7 +48,7 @@ public class StageTest
 			}
 			Phone.playUntil(game, "Stage Clear", () -> "Stage Clear".equals(Phone.get(game, "bannerText")));
 			int next = stage + 1;
-			Phone.playUntil(game, "the next stage", () -> game.tickCount == next);
+			Phone.playUntil(game, "the next stage", () -> game.stageNumber == next);
 		}
 	}
 }
