@@ -26,7 +26,7 @@ public class Alien {
         seed = (seed * 171) % 30269 + 1;
         return seed & 0x7fffffff;
     }
-    public int kind;
+    public int slot;
     public int variant;
     private int frameOverride = -1;
     private int elapsed;
@@ -34,9 +34,9 @@ public class Alien {
     public int state = 0;
     public boolean facingLeft;
     public boolean dying;
-    private Overlay wave;
-    private Ship level;
-    public boolean moved;
+    private Overlay beam;
+    private Ship player;
+    public boolean seated;
     private boolean armed;
     private int shotCooldown = 10;
     private Main game;
@@ -54,10 +54,10 @@ public class Alien {
 
     private final int margin = w;
     /**
-     * Pixel (x, y) of each kind's formation slot: kinds 0-19 fill two rows of 10, 20-35 two rows
-     * of 8, and 36-39 one row of 4. kind*2 indexes this table.
+     * Pixel (x, y) of each formation slot: slots 0-19 fill two rows of 10, 20-35 two rows
+     * of 8, and 36-39 one row of 4. slot*2 indexes this table.
      */
-    private final int[] frameTable = {
+    private final int[] slotTable = {
             baseX, baseY,
             baseX + w, baseY,
             baseX + w * 2, baseY,
@@ -98,12 +98,12 @@ public class Alien {
             endX + w * 2, endY,
             endX + w * 3, endY
     };
-    public boolean endsAtGoal;
+    public boolean seeker;
     public boolean reachedBottom;
     public int points;
     public int health;
-    public int idle;
-    private int shotDelay = -1;
+    public int escorts;
+    private int pickupKind = -1;
     public int shotsLeft;
     public int timer;
     private int pathIndex;
@@ -117,18 +117,18 @@ public class Alien {
     public static final int BOARDSHIP = 5;
     public boolean spawning = true;
     public int offsetX, offsetY;
-    private boolean zigzagging;
+    private boolean swelling;
     private int prevHeading;
     private final int limitY = 4 * 64 * 1024;
     public boolean looping;
     public boolean marked;
 
-    public int getShootDelay() {
+    public int getPickupKind() {
         if (game.stagePattern == 2) {
             return 3;
         } else {
             if (state == ATTACK || !spawning) {
-                return shotDelay;
+                return pickupKind;
             } else {
                 return -1;
             }
@@ -136,34 +136,35 @@ public class Alien {
     }
 
     /**
-     * One entry is picked at random per alien. A third of the entries are -1.
+     * The kind of pickup an alien drops, one entry picked at random per alien. A third of the
+     * entries are -1, which drops none.
      */
-    private int[] shootTable = {
+    private int[] pickupTable = {
             -1, -1, -1, -1, -1, -1, -1,
             0, 0, 0, 0, 0, 0, 0,
             1, 1, 1, 1, 2, 2, 2,
             3, 3, -1
     };
 
-    public Alien(Main game, FrameSprite[] sprites, Ship level, int sav, Overlay wave, OutlineShape track, int delay, int kind, int pathSpeed, int speed) {
+    public Alien(Main game, FrameSprite[] sprites, Ship player, int stage, Overlay beam, OutlineShape track, int delay, int slot, int pathSpeed, int speed) {
         this.sprites = sprites;
         this.track = track;
         this.delay = delay;
-        this.level = level;
-        this.wave = wave;
-        this.sav = sav;
+        this.player = player;
+        this.beam = beam;
+        this.stage = stage;
         this.game = game;
         // Slots left of x = 112, the formation centre used in HOMING, face left.
-        if (frameTable[kind * 2] >= 112) facingLeft = false;
+        if (slotTable[slot * 2] >= 112) facingLeft = false;
         else facingLeft = true;
         tracks = new OutlineShape[2][2];
         // Only types 1 and 2 fill tracks[1], so a type 0 alien must only be started on track 0.
-        if (kind < 20) {
+        if (slot < 20) {
             type = 0;
             tracks[0][0] = new OutlineShape(-3);
             tracks[0][1] = new OutlineShape(3);
             points = 50;
-        } else if (kind < 20 + 16) {
+        } else if (slot < 20 + 16) {
             type = 1;
             tracks[0][0] = new OutlineShape(-5);
             tracks[0][1] = new OutlineShape(5);
@@ -179,8 +180,8 @@ public class Alien {
             tracks[1][1] = new OutlineShape(6);
             points = 200;
         }
-        shotDelay = shootTable[RandomTrig.nextRandomBelow(shootTable.length)];
-        this.kind = kind;
+        pickupKind = pickupTable[RandomTrig.nextRandomBelow(pickupTable.length)];
+        this.slot = slot;
         this.pathSpeed = pathSpeed;
         this.speed = speed;
         // -64 px in fixed point, which keeps the alien off screen until a track places it.
@@ -188,11 +189,11 @@ public class Alien {
         y = -262144;
     }
 
-    public Alien(Main game, FrameSprite[] sprites, Ship level, int sav, int delay, int type) {
+    public Alien(Main game, FrameSprite[] sprites, Ship player, int stage, int delay, int type) {
         this.sprites = sprites;
         this.delay = delay;
-        this.level = level;
-        this.sav = sav;
+        this.player = player;
+        this.stage = stage;
         this.game = game;
         this.type = type;
         if (type == 3) {
@@ -206,19 +207,19 @@ public class Alien {
             variant = 3;
             frameOverride = 0;
             points = 300;
-            // Carries one shot with chance min(0.4 + sav/100, 0.6); sav = 10 gives 0.5.
+            // Carries one shot with chance min(0.4 + stage/100, 0.6); stage = 10 gives 0.5.
             if (fixedDiv(nextRandom() % 100, 100) <
-                    Math.min(fixedDiv(4, 10) + (sav << 12) / 100, fixedDiv(6, 10))) {
+                    Math.min(fixedDiv(4, 10) + (stage << 12) / 100, fixedDiv(6, 10))) {
                 shotsLeft = 1;
             }
-            shotDelay = shootTable[RandomTrig.nextRandomBelow(shootTable.length)];
+            pickupKind = pickupTable[RandomTrig.nextRandomBelow(pickupTable.length)];
             // Type 3 never keeps -1.
-            if (shotDelay == -1) shotDelay = 0;
+            if (pickupKind == -1) pickupKind = 0;
         }
         spawning = false;
     }
 
-    private int sav;
+    private int stage;
 
     public void startTrack(int idx, boolean looping) {
         startTrackAt(idx, -1, looping);
@@ -242,7 +243,7 @@ public class Alien {
         currentTrack = tracks[idx][Math.max(dir, 0)];
         // The attack begins only once HOMING has seated the alien in its slot this frame. The
         // offsets make the track start from the current position.
-        if (moved) {
+        if (seated) {
             state = ATTACK;
             pathIndex = 0;
             offsetX = x - (currentTrack.path.keys[0] << 12);
@@ -253,12 +254,12 @@ public class Alien {
     private void fireShot() {
         if (shotsLeft > 0) {
             timer = 30;
-            game.bombs.spawn(x, y, level);
+            game.bombs.spawn(x, y, player);
             shotsLeft--;
         }
     }
 
-    public boolean advance(int playerX, boolean homing, int iters) {
+    public boolean advance(int oscillation, boolean settled, int iters) {
         // Nothing happens until the start delay is used up.
         if ((delay -= iters) > 0) return false;
         if (shooting) {
@@ -268,22 +269,22 @@ public class Alien {
                         RandomTrig.nextRandomFixed(10) / 10 - (1 << 12) / 2, -RandomTrig.nextRandomFixed(10) / 10, 0xff8000, 2, true);
             }
         }
-        int xMove = playerX, yMove = 0;
-        if (homing) {
+        int xMove = oscillation, yMove = 0;
+        if (settled) {
             if (state == HOMING) {
-                if (zigzagging) {
-                    // Once playerX has been 0, slot targets are pushed out from (112, 36) by
-                    // |playerX|/64, so the formation swells and shrinks.
-                    int am = Math.abs(playerX << 12) / 64;
-                    xMove = (frameTable[kind * 2] - 112) * am >> 12;
-                    yMove = (frameTable[kind * 2 + 1] - 36) * am >> 12;
+                if (swelling) {
+                    // Once oscillation has been 0, slot targets are pushed out from (112, 36) by
+                    // |oscillation|/64, so the formation swells and shrinks.
+                    int am = Math.abs(oscillation << 12) / 64;
+                    xMove = (slotTable[slot * 2] - 112) * am >> 12;
+                    yMove = (slotTable[slot * 2 + 1] - 36) * am >> 12;
                 }
-                if (playerX == 0) zigzagging = true;
+                if (oscillation == 0) swelling = true;
             }
         }
         ticks += iters;
         int prevX = x, prevY = y;
-        moved = false;
+        seated = false;
         switch (state) {
             case END:
                 // The index is checked only after this read, so the state must change on the same
@@ -294,12 +295,12 @@ public class Alien {
                 y = py << 12;
                 pathIndex += speed * iters;
                 if (pathIndex >> 12 >= track.path.size()) {
-                    if (endsAtGoal) {
+                    if (seeker) {
                         state = SCATTER;
                         // Aims at the ship with a random horizontal spread of ±16 px (1<<16), then
                         // scales to speed.
-                        velX = (level.posX + (nextRandom() % 33 << 12) - (1 << 16)) - x;
-                        velY = level.posY - y;
+                        velX = (player.posX + (nextRandom() % 33 << 12) - (1 << 16)) - x;
+                        velY = player.posY - y;
                         int mag = FixedMath.sqrt(FixedMath.fixedMul(velX, velX) + FixedMath.fixedMul(velY, velY));
                         velX = FixedMath.fixedMul(FixedMath.fixedDiv(velX, mag), speed);
                         velY = FixedMath.fixedMul(FixedMath.fixedDiv(velY, mag), speed);
@@ -312,10 +313,10 @@ public class Alien {
                 }
                 break;
             case HOMING:
-                idle = 0;
+                escorts = 0;
                 // Target is this alien's slot in the formation
-                int cx = frameTable[kind * 2] + xMove << 12;
-                int cy = frameTable[kind * 2 + 1] + yMove << 12;
+                int cx = slotTable[slot * 2] + xMove << 12;
+                int cy = slotTable[slot * 2 + 1] + yMove << 12;
                 for (int i = 0; i < iters; i++) {
                     int dx = cx - x;
                     int dy = cy - y;
@@ -334,7 +335,7 @@ public class Alien {
                     if (Math.abs(dy) < (1 << 12) * 2) {
                         y = cy;
                         x = cx;
-                        moved = true;
+                        seated = true;
                     }
                 }
                 break;
@@ -382,12 +383,12 @@ public class Alien {
                 }
                 break;
             case LOCKING:
-                wave.setView(x + (8 << 12), y + (16 << 12));
-                wave.setVisible(true);
+                beam.setView(x + (8 << 12), y + (16 << 12));
+                beam.setVisible(true);
                 // elapsed gains 1.0 per frame and drives the beam: it grows for 100 frames, stays
                 // live until 250, and closes at 350.
                 elapsed += (1 << 12) * iters;
-                wave.progress = elapsed;
+                beam.progress = elapsed;
                 // armed makes each callback fire only once per beam.
                 if (elapsed >= 1 << 12
                         && elapsed < 250 << 12 && !armed) {
@@ -404,26 +405,26 @@ public class Alien {
                         // Four tries at 6% per frame, independent of iters.
                         if (RandomTrig.nextRandomBelow(100) < 6) {
                             // progress is passed as the sparkle's scale.
-                            wave.spawn(
+                            beam.spawn(
                                     x + (8 << 12),
                                     y + (16 << 12),
                                     progress);
                         }
                     }
                     if (!marked) {
-                        int dx = x - level.posX;
+                        int dx = x - player.posX;
                         // Measures from 4 px below the alien to the ship. The ship is caught once
                         // it is closer than the current beam radius.
-                        int dy = y + (4 << 12) - level.posY;
+                        int dy = y + (4 << 12) - player.posY;
                         int dist = FixedMath.sqrt(FixedMath.fixedMul(dx, dx) + FixedMath.fixedMul(dy, dy));
                         if (dist < progress) {
-                            level.lockTarget(this);
+                            player.lockTarget(this);
                         }
                     }
                 }
                 if (elapsed >= 350 << 12) {
                     state = HOMING;
-                    wave.setVisible(false);
+                    beam.setVisible(false);
                 }
                 break;
         }
@@ -439,7 +440,7 @@ public class Alien {
             if (heading < 0) heading += bases * 2;
             prevHeading = heading;
             // Aliens seated in the formation face heading 0.
-            if (moved && spawning) heading = 0;
+            if (seated && spawning) heading = 0;
             angle = angle % (bases * 2);
             if (angle < 0) angle += (bases * 2);
             int dif = heading - angle;
@@ -463,30 +464,30 @@ public class Alien {
             // Recoverable
             System.out.println("WARNING: Recoverable angle error in Enemy");
         }
-        return moved;
+        return seated;
     }
 
     public void setMarked() {
         marked = true;
     }
 
-    public void stopWave() {
-        wave.setVisible(false);
+    public void stopBeam() {
+        beam.setVisible(false);
     }
 
-    public void paint(Graphics g, int pass) {
+    public void paint(Graphics g, int scale) {
         int sx = x >> 12;
         int sy = y >> 12;
         if (delay > 0) return;
         if (dying) {
             sprites[0].drawRotated(
-                    g, pass, 1,
+                    g, scale, 1,
                     sx, sy, angle >> 12, 1);
             return;
         }
         if (marked) {
             // The marker is drawn hitRadius (16 px) above the alien.
-            sprites[0].drawRotated(g, pass, 1, sx, sy - hitRadius, 0, 1);
+            sprites[0].drawRotated(g, scale, 1, sx, sy - hitRadius, 0, 1);
         }
         int index = frameOverride;
         if (index < 0) {
@@ -494,7 +495,7 @@ public class Alien {
             index = 2 + 3 * type + 3 * variant + Math.abs((ticks / 8) % 5 - 2);
         }
         sprites[0].drawRotated(
-                g, pass, index,
+                g, scale, index,
                 sx, sy, angle >> 12, 1);
     }
 

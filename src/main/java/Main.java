@@ -452,8 +452,8 @@ public class Main extends GameMidlet {
                 // happens this tick.
                 int i = RandomTrig.nextRandomBelow(enemies.size());
                 enemy = (Alien) enemies.elementAt(i);
-                if (enemy != null && enemy.moved) {
-                    i = enemy.kind;
+                if (enemy != null && enemy.seated) {
+                    i = enemy.slot;
                     // Cooldown shrinks as the stage number rises, down to 10
                     attackCooldown = Math.max(200 - stageNumber * 30, 10);
 
@@ -466,28 +466,28 @@ public class Main extends GameMidlet {
                             boolean updir = false;
                             enemy.startTrack(0, false);
                             // Send the boss's wingmen as well.
-                            enemy.idle = 0;
+                            enemy.escorts = 0;
                             for (int i2 = enemies.size() - 1; i2 >= 0; i2--) {
                                 Alien wingman = (Alien) enemies
                                         .elementAt(i2);
-                                if (wingman == null || !wingman.moved)
+                                if (wingman == null || !wingman.seated)
                                     continue;
                                 // Wingmen are the slots 13 to 15 below the boss in the formation
                                 // grid.
-                                if (wingman.kind == i - 15
-                                        || wingman.kind == i - 14
-                                        || wingman.kind == i - 13) {
+                                if (wingman.slot == i - 15
+                                        || wingman.slot == i - 14
+                                        || wingman.slot == i - 13) {
                                     // Fly the wingmen down with the boss
                                     wingman.startTrackAt(1,
                                             enemy.facingLeft ? 1 : 0, updir);
                                     // At most two wingmen follow the boss.
-                                    if (++enemy.idle > 1)
+                                    if (++enemy.escorts > 1)
                                         break;
                                 }
                             }
                         } else {
                             // Dive the boss down
-                            enemy.startTrackAt(1, (enemy.kind < 38 ? 1 : 0),
+                            enemy.startTrackAt(1, (enemy.slot < 38 ? 1 : 0),
                                     true);
                             specialTriggered = true;
                         }
@@ -646,7 +646,7 @@ public class Main extends GameMidlet {
                             FixedMath.fixedDiv(2048000, xI))
                             + isize * FixedMath.fixedDiv(73728, xI) >> 12,
                             wave[pos - 1], formationMono,  xI);
-                    enemy.endsAtGoal = true;
+                    enemy.seeker = true;
                     enemies.addElement(enemy);
                 }
 
@@ -694,14 +694,14 @@ public class Main extends GameMidlet {
         // Render enemy
         for (int i = 0; i < enemies.size(); i++) {
             Alien enemy = (Alien) enemies.elementAt(i);
-            if (enemy == null || !enemy.moved)
+            if (enemy == null || !enemy.seated)
                 continue;
             enemy.paint(g, sfact);
 
         }
         for (int i = 0; i < enemies.size(); i++) {
             Alien enemy = (Alien) enemies.elementAt(i);
-            if (enemy == null || enemy.moved)
+            if (enemy == null || enemy.seated)
                 continue;
             enemy.paint(g, sfact);
 

@@ -347,13 +347,13 @@ public class Ship {
 		game.playSound(2);
 		game.stopSound(5);
 		if( alien.state == 3 )
-			alien.stopWave();
-		game.pickups.spawn(alien.x, alien.y, alien.getShootDelay());
+			alien.stopBeam();
+		game.pickups.spawn(alien.x, alien.y, alien.getPickupKind());
 		// A captor that revives stays alive with health 0. Otherwise the captive is freed as the
 		// returning wingman.
 		if( alien.marked )
 		{
-			if( alien.moved )
+			if( alien.seated )
 			{
 				alien.health=0;
 				alien.marked=false;
@@ -376,7 +376,7 @@ public class Ship {
 			{
 				score *= 2;
 			}
-			score = score + score * alien.idle;
+			score = score + score * alien.escorts;
 			game.addScore(score,(alien.x>>fixedBits)+8, (alien.y>>fixedBits)+8, score > 200);
 			// The slot is set to null rather than removed, so the indices held by the callers'
 			// loops stay valid.

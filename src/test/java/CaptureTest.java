@@ -16,7 +16,7 @@ public class CaptureTest
 		Alien captor = Phone.loneBoss(game);
 
 		// The dive that Main gives a boss that goes for the ship; it drops no bombs here.
-		captor.startTrackAt(1, captor.kind < 38 ? 1 : 0, true);
+		captor.startTrackAt(1, captor.slot < 38 ? 1 : 0, true);
 		captor.shotsLeft = 0;
 		Phone.playUntil(game, "the beam", () -> captor.state == Alien.LOCKING);
 		player.posX = captor.x;
@@ -27,7 +27,7 @@ public class CaptureTest
 		Phone.playUntil(game, "the life lost", () -> !player.exploding);
 		assertEquals(1, player.lives);
 
-		Phone.playUntil(game, "the captor back in formation", () -> captor.moved);
+		Phone.playUntil(game, "the captor back in formation", () -> captor.seated);
 		Phone.shootDown(game, captor);
 		assertTrue(player.wingmanActive);
 		assertFalse(player.lowAltitude);

@@ -169,7 +169,7 @@ class Phone
 		final Ship player = (Ship) get(game, "player");
 		final int health = alien.health;
 		playUntil(game, "the diver hit", () -> {
-			if (alien.moved)
+			if (alien.seated)
 			{
 				alien.startTrack(0, false);
 				alien.shotsLeft = 0;

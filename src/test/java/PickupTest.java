@@ -12,7 +12,7 @@ public class PickupTest
 		Phone.settle(game);
 		Ship player = (Ship) Phone.get(game, "player");
 		Alien shot = Phone.loneBoss(game);
-		Phone.set(shot, "shotDelay", 2);
+		Phone.set(shot, "pickupKind", 2);
 		Phone.shootDown(game, shot);
 		int score = game.score;
 		int[] xs = (int[]) Phone.get(game.pickups, "xPositions");

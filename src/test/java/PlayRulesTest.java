@@ -78,7 +78,7 @@ public class PlayRulesTest
 		assertEquals(160, shoot(alien(1), Alien.ATTACK));
 		newStage();
 		Alien boss = alien(2);
-		boss.idle = 2;
+		boss.escorts = 2;
 		assertEquals(200 * 2 * 3, shoot(boss, Alien.ATTACK));
 		assertEquals(1, floatingTexts());
 	}
@@ -103,7 +103,7 @@ public class PlayRulesTest
 	{
 		Alien captor = alien(2);
 		captor.marked = true;
-		captor.moved = true;
+		captor.seated = true;
 		assertEquals(0, shoot(captor, Alien.HOMING));
 		assertEquals(0, captor.health);
 		assertFalse(captor.marked);
@@ -126,7 +126,7 @@ public class PlayRulesTest
 
 		newStage();
 		Alien diver = alien(0);
-		Phone.set(diver, "shotDelay", 1);
+		Phone.set(diver, "pickupKind", 1);
 		shoot(diver, Alien.ATTACK);
 		assertEquals(1, ((int[]) Phone.get(game.pickups, "kinds"))[0]);
 
@@ -134,7 +134,7 @@ public class PlayRulesTest
 		int[] kinds = (int[]) Phone.get(game.pickups, "kinds");
 		Alien invader = new Alien(game, (FrameSprite[]) Phone.get(game, "sprites"), player, 1, 0, 3);
 		assertEquals(600, shoot(invader, Alien.BOARDSHIP));
-		assertEquals(invader.getShootDelay(), kinds[0]);
+		assertEquals(invader.getPickupKind(), kinds[0]);
 		assertTrue(kinds[0] >= 0);
 	}
 
@@ -149,7 +149,7 @@ public class PlayRulesTest
 		for (int i = 0; i < game.enemies.size(); i++)
 		{
 			Alien alien = (Alien) game.enemies.elementAt(i);
-			int below = boss.kind - alien.kind;
+			int below = boss.slot - alien.slot;
 			field[alien == boss ? 1 : below == 15 ? 0 : below == 14 ? 2 : below == 13 ? 3 : 1] = alien;
 		}
 		field[1] = boss;
@@ -166,7 +166,7 @@ public class PlayRulesTest
 		game.bonusActive = true;
 		Phone.play(game, 1);
 		assertEquals(Alien.ATTACK, boss.state);
-		assertEquals(2, boss.idle);
+		assertEquals(2, boss.escorts);
 		int escorts = 0;
 		for (int i = 0; i < 4; i += i == 0 ? 2 : 1)
 		{
@@ -300,7 +300,7 @@ public class PlayRulesTest
 		Alien seeker = alien(0);
 		IntPairList path = ((OutlineShape) Phone.get(seeker, "track")).path;
 		player.posX = path.keys[path.size() - 1] << 12;
-		seeker.endsAtGoal = true;
+		seeker.seeker = true;
 		seeker.delay = -1;
 		int left = 0;
 		int right = 0;

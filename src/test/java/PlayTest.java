@@ -37,7 +37,7 @@ public class PlayTest
 			for (int i = 0; i < game.enemies.size(); i++)
 			{
 				Alien alien = (Alien) game.enemies.elementAt(i);
-				if (alien != null && alien.moved && (target == null || alien.y > target.y))
+				if (alien != null && alien.seated && (target == null || alien.y > target.y))
 				{
 					target = alien;
 				}

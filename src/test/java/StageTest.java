@@ -34,7 +34,7 @@ public class StageTest
 				}
 				if (stage == 9)
 				{
-					assertEquals(3, alien.getShootDelay());
+					assertEquals(3, alien.getPickupKind());
 				}
 			}
 			// From stage 4 on, each group brings extra aliens that dive at the ship on arrival.
