@@ -69,7 +69,7 @@ public class EnemyPool
 		int dx = ship.posX-x;
 		int dy = ship.posY-y;
 
-		if (ship.lowAltitude)
+		if (ship.wingmanDocked)
 		{
 			// nextRandom()%5 is never above 4, so this branch is never taken.
 			if (((nextRandom()%5)>5))
@@ -142,7 +142,7 @@ public class EnemyPool
 					count--;
 					return 0;
 				}
-				else if ( ship.lowAltitude && Ship.lineHitsRect( prevXs[i]>>12,prevYs[i]>>12,xs[i]>>12,ys[i]>>12, (sx0+FixedMath.toFixed( 16))>>12,sy0>>12,w>>12,h>>12) )
+				else if ( ship.wingmanDocked && Ship.lineHitsRect( prevXs[i]>>12,prevYs[i]>>12,xs[i]>>12,ys[i]>>12, (sx0+FixedMath.toFixed( 16))>>12,sy0>>12,w>>12,h>>12) )
 				{
 					particles.explode( xs[i]+FixedMath.toFixed( 8), ys[i]+FixedMath.toFixed( 8), 1);
 					alive[i] = false;

@@ -375,7 +375,7 @@ public class Main extends GameMidlet {
         player.checkCollisions(enemies, particles);
         // Bomb hits and pickup collection are only checked while the ship is not exploding.
         if (!player.exploding) {
-            player.firePlayerShot(bombs.checkHit(player, particles), particles);
+            player.hitShip(bombs.checkHit(player, particles), particles);
             applyPowerUp(pickups.collect(player, particles));
         }
         particles.update(elapsedMs);
@@ -436,7 +436,7 @@ public class Main extends GameMidlet {
             if (freezeTimer < 0)
                 freezeActive = false;
         } else {
-            if (player.wingmanActive && !player.lowAltitude)
+            if (player.wingmanActive && !player.wingmanDocked)
                 return;
             if (!formationSettled)
                 return;
@@ -758,17 +758,17 @@ public class Main extends GameMidlet {
             return;
         case 1:
             // Type 1 stores the ship position less one fixed-point unit.
-            player.labelHits[type] = player.posX - 4096;
+            player.boostStrengths[type] = player.posX - 4096;
             break;
         case 2:
-            player.labelHits[type] = 4096 * 4;
+            player.boostStrengths[type] = 4096 * 4;
             break;
         case 3:
-            player.labelHits[type] = 4096 * 50;
+            player.boostStrengths[type] = 4096 * 50;
             playSound(11);
             break;
         }
         // Each boost lasts 100 ticks in fixed point.
-        player.labelTimers[type] = 4096 * 100;
+        player.boostTimers[type] = 4096 * 100;
     }
 }

@@ -106,7 +106,7 @@ public class Pickups {
                 continue;
             // With the docked double ship, a second position 16 pixels further along also counts as a hit.
             int weaponRange = 1;
-            if (player.lowAltitude)
+            if (player.wingmanDocked)
                 weaponRange++;
             int dx = player.posX
                                  - (xPositions[i]), dy =

@@ -28,28 +28,28 @@ public class Ship {
 	private boolean[] shotDouble = new boolean[maxShots];
 	private Main game;
 	public boolean exploding;
-	public int[] labelHits;
-	public int[] labelTimers;
+	public int[] boostStrengths;
+	public int[] boostTimers;
 	public int cooldown;
 	private static int seed = (int)System.currentTimeMillis();
 	private int tilt;
-	private final int labelDecay=fixedDiv(1,10);
+	private final int boostDecay=fixedDiv(1,10);
 	public boolean locked;
 	private Alien target;
 	private int frameCounter;
 	
 	public boolean wingmanActive;
-	public boolean lowAltitude;
+	public boolean wingmanDocked;
 	public int wingmanX;
 	public int wingmanY;
 	public int wingmanAngle;
 	
-	public void resetLabels()
+	public void resetBoosts()
 	{
-		for(int i=0;i<labelHits.length;i++)
+		for(int i=0;i<boostStrengths.length;i++)
 		{
-			labelHits[i]=0;
-			labelTimers[i]=0;
+			boostStrengths[i]=0;
+			boostTimers[i]=0;
 		}
 	}
 	
@@ -65,16 +65,16 @@ public class Ship {
 		sprites=frames;
 		lives=2;
 		reset();
-		labelHits=new int[Pickups.labels.length];
-		labelTimers=new int[Pickups.labels.length];
+		boostStrengths=new int[Pickups.labels.length];
+		boostTimers=new int[Pickups.labels.length];
 	}
 	public void update(int deltaMsec)
 	{
-		for( int i=0; i<labelTimers.length;i++)
+		for( int i=0; i<boostTimers.length;i++)
 		{
 			// Pickup timers drain by about 0.1 per millisecond in fixed point and are clamped at
 			// zero.
-			labelTimers[i]=Math.max(labelTimers[i]-(labelDecay*deltaMsec),0);
+			boostTimers[i]=Math.max(boostTimers[i]-(boostDecay*deltaMsec),0);
 		}
 		cooldown-=deltaMsec;
 		// The life is taken only once the freeze ends. Lives start at 2, so reaching -1 ends the
@@ -83,7 +83,7 @@ public class Ship {
 		{
 			lives--;
 			cooldown=100;
-			resetLabels();
+			resetBoosts();
 			if( lives == -1 )
 			{
 				game.gameOver();
@@ -120,7 +120,7 @@ public class Ship {
 					posX=0;
 				// The right limit is 16 pixels tighter with the wingman docked, because the second
 				// ship is drawn 16 pixels to the right.
-				if( lowAltitude )
+				if( wingmanDocked )
 				{
 					if( posX > ((1<<12)*192) )
 						posX=((1<<12)*192);
@@ -132,10 +132,10 @@ public class Ship {
 				{
 					fireRequested=false;
 					// Shots allowed on screen are 2 plus the whole part of pickup 2's level.
-					if( shotCount < 2+(getLabelLevel(2)>>12)  )
+					if( shotCount < 2+(getBoostLevel(2)>>12)  )
 					{
 						fireShot(posX,posY);
-						if( lowAltitude )
+						if( wingmanDocked )
 						{
 							game.playSound(8);
 						}
@@ -209,19 +209,19 @@ public class Ship {
 			tilt = -6;
 		if( wingmanActive )
 		{
-			if( lowAltitude )
+			if( wingmanDocked )
 			{
-				int shotX = (posX+(16*(1<<fixedBits)));
+				int dockX = (posX+(16*(1<<fixedBits)));
 				// The wingman snaps into its docked slot 16 pixels right of the ship once it is
 				// within one step, so it never oscillates.
-				if( wingmanX >= (shotX-(strafeSpeed*deltaMsec)) &&
-						wingmanX <= (shotX+(strafeSpeed*deltaMsec)))
+				if( wingmanX >= (dockX-(strafeSpeed*deltaMsec)) &&
+						wingmanX <= (dockX+(strafeSpeed*deltaMsec)))
 				{
 					wingmanX = posX+(16*(1<<fixedBits));
 				}
 				else
 				{
-					if( wingmanX < shotX )
+					if( wingmanX < dockX )
 					{
 						wingmanX+=(strafeSpeed*deltaMsec);
 					}
@@ -250,13 +250,13 @@ public class Ship {
 								wingmanX <= (posX+(strafeSpeed*deltaMsec)) )
 						{
 							wingmanAngle=0;
-							lowAltitude=true;
+							wingmanDocked=true;
 						}
 					}
-					int shotX = (posX+(16*(1<<fixedBits)));
-					if( wingmanX < (shotX-(strafeSpeed*deltaMsec)) || wingmanX > (shotX+(strafeSpeed*deltaMsec)) )
+					int dockX = (posX+(16*(1<<fixedBits)));
+					if( wingmanX < (dockX-(strafeSpeed*deltaMsec)) || wingmanX > (dockX+(strafeSpeed*deltaMsec)) )
 					{
-						if( wingmanX < (shotX) )
+						if( wingmanX < (dockX) )
 						{
 							wingmanX+=(strafeSpeed*deltaMsec);
 						}
@@ -285,7 +285,7 @@ public class Ship {
 					shotCount--;
 				}
 				shotPrevY[i] = shotY[i];
-				shotY[i] -= deltaMsec*(shotSpeed + getLabelLevel(1));
+				shotY[i] -= deltaMsec*(shotSpeed + getBoostLevel(1));
 			}
 		}
 		frameCounter=frameCounter+deltaMsec;
@@ -315,15 +315,15 @@ public class Ship {
 		shotY[slot]=posY;
 		shotPrevY[slot]=posY;
 		shotActive[slot]=true;
-		shotDouble[slot]=lowAltitude;
+		shotDouble[slot]=wingmanDocked;
 		shotCount++;
 	}
 	private void damageEnemy(Vector aliens,ParticleSystem particles,int i)
 	{
 		Alien alien = (Alien)aliens.elementAt(i);
-		// A docked wingman (lowAltitude) doubles the damage of each hit.
+		// A docked wingman (wingmanDocked) doubles the damage of each hit.
 		alien.health--;
-		if( lowAltitude )
+		if( wingmanDocked )
 			alien.health--;
 		// An alien left with health 0 or more survives, and only hit feedback is applied.
 		if( alien.health >= 0 )
@@ -384,7 +384,7 @@ public class Ship {
 		}
 		particles.explode(alien.x+(8*(1<<fixedBits)),alien.y+(8*(1<<fixedBits)),1);
 	}
-	public void firePlayerShot(int off,ParticleSystem particles)
+	public void hitShip(int off,ParticleSystem particles)
 	{
 		// off is the ship slot: 0 is the main ship and 1 (64 pixels via <<16) is the wingman.
 		// Losing either while docked drops the docked state.
@@ -394,10 +394,10 @@ public class Ship {
 			return;
 		particles.explode(posX+(off*(1<<16))+(8*(1<<fixedBits)),posY+(8*(1<<fixedBits)),2);
 		game.playSound(3);
-		if( lowAltitude )
+		if( wingmanDocked )
 		{
 			wingmanActive=false;
-			lowAltitude=false;
+			wingmanDocked=false;
 			if( off == 0 )
 			{
 				posX+=(1<<16);
@@ -428,14 +428,14 @@ public class Ship {
 					if( inRange(alien,0) )
 					{
 						damageEnemy(aliens,particles,i);
-						firePlayerShot(0,particles);
+						hitShip(0,particles);
 					}
-					if( lowAltitude )
+					if( wingmanDocked )
 					{
 						if( inRange(alien,(1<<16)) )
 						{
 							damageEnemy(aliens,particles,i);
-							firePlayerShot(1,particles);
+							hitShip(1,particles);
 						}
 					}
 				}
@@ -567,14 +567,14 @@ public class Ship {
 		return false;
 	}
 
-	public int getLabelLevel(int index)
+	public int getBoostLevel(int index)
 	{
 		// The level is hits times remaining timer in fixed point, divided by 100, so it fades as
 		// the timer drains.
-		return FixedMath.fixedMul(labelHits[index],labelTimers[index])/100;
+		return FixedMath.fixedMul(boostStrengths[index],boostTimers[index])/100;
 	}
 	
-	public void drawEngineTrail(Graphics g,int scale,int angle,int x,int y,int distance)
+	public void drawLightning(Graphics g,int scale,int angle,int x,int y,int distance)
 	{
 		final int maxDeflection=2;
 		// This adds a random deflection of about ±1 radian (±4096) to the angle.
@@ -611,12 +611,12 @@ public class Ship {
 		// falls to 10 pixels. Every step shrinks it by 100/115, so the recursion always ends.
 		if( tailLength > 10*(1<<fixedBits) )
 		{
-			drawEngineTrail(g,scale,angle,x2,y2,tailLength);
-			drawEngineTrail(g,scale,angle+((RandomTrig.nextRandomFixed(100)/100)-(1<<(fixedBits-1)))*maxDeflection,x2,y2,tailLength/2);
+			drawLightning(g,scale,angle,x2,y2,tailLength);
+			drawLightning(g,scale,angle+((RandomTrig.nextRandomFixed(100)/100)-(1<<(fixedBits-1)))*maxDeflection,x2,y2,tailLength/2);
 		}
 	}
 	
-	public void paint(Graphics g, int scaleFactor,Font engineFont)
+	public void paint(Graphics g, int scaleFactor,Font labelFont)
 	{
 		int x = (posX>>fixedBits);
 		int y = (posY>>fixedBits);
@@ -645,13 +645,13 @@ public class Ship {
 					}
 				}
 			}
-			int engineSize=getLabelLevel(3);
-			if( engineSize > 0 )
+			int lightningSize=getBoostLevel(3);
+			if( lightningSize > 0 )
 			{
 				int lowOff=0;
-				if( lowAltitude )
+				if( wingmanDocked )
 					lowOff = 8*(1<<fixedBits);
-				drawEngineTrail(g,scaleFactor,-6434,posX+(8*(1<<fixedBits))+lowOff,posY+(8*(1<<fixedBits)),engineSize);
+				drawLightning(g,scaleFactor,-6434,posX+(8*(1<<fixedBits))+lowOff,posY+(8*(1<<fixedBits)),lightningSize);
 			}
 		}
 		for( int i=0;i<maxShots;i++)
@@ -664,24 +664,23 @@ public class Ship {
 				}
 			}
 		}
-		final int myFixedBits=12;
-		int w=engineFont.charWidth('M');
-		int h=engineFont.getHeight();
+		int w=labelFont.charWidth('M');
+		int h=labelFont.getHeight();
 		int topX=(224-w);
 		int topY=(288-h);
-		for( int i=0;i<labelTimers.length;i++,topX-=w)
+		for( int i=0;i<boostTimers.length;i++,topX-=w)
 		{
-			int timer = labelTimers[i];
+			int timer = boostTimers[i];
 			if( timer <= 0 )
 				continue;
 			char key=Pickups.labels[i];
 			// A full timer of 100 gives a brightness of 0. It is inverted by ~c, so fresh pickups
 			// draw white and fade as they expire.
-			int mainFrm=255-(255*timer/100>>myFixedBits);
+			int mainFrm=255-(255*timer/100>>fixedBits);
 			int c=(mainFrm<<16)|(mainFrm<<8)|(mainFrm);
-			g.setFont(engineFont);
+			g.setFont(labelFont);
 			g.setColor(~c);
-			g.drawChar(key,(topX*scaleFactor)>>myFixedBits,(topY*scaleFactor)>>myFixedBits,Graphics.TOP|Graphics.LEFT);
+			g.drawChar(key,(topX*scaleFactor)>>fixedBits,(topY*scaleFactor)>>fixedBits,Graphics.TOP|Graphics.LEFT);
 		}
 	}
 }

@@ -30,8 +30,8 @@ public class CaptureTest
 		Phone.playUntil(game, "the captor back in formation", () -> captor.seated);
 		Phone.shootDown(game, captor);
 		assertTrue(player.wingmanActive);
-		assertFalse(player.lowAltitude);
-		Phone.playUntil(game, "the fighter docked", () -> player.lowAltitude);
+		assertFalse(player.wingmanDocked);
+		Phone.playUntil(game, "the fighter docked", () -> player.wingmanDocked);
 		Phone.play(game, 1);
 		assertEquals(player.posX + (16 << 12), player.wingmanX);
 		assertEquals(1, player.lives);

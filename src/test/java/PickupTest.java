@@ -19,9 +19,9 @@ public class PickupTest
 		assertEquals(shot.x, xs[0]);
 		Phone.playUntil(game, "the pickup caught", () -> {
 			player.posX = xs[0];
-			return player.labelTimers[2] > 0;
+			return player.boostTimers[2] > 0;
 		});
 		assertEquals(score + Pickups.scoreValues[2], game.score);
-		assertEquals(4, player.getLabelLevel(2) >> 12);
+		assertEquals(4, player.getBoostLevel(2) >> 12);
 	}
 }

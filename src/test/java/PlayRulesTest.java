@@ -93,7 +93,7 @@ public class PlayRulesTest
 		assertTrue(alien.shooting);
 		assertTrue(game.enemies.contains(alien));
 
-		player.lowAltitude = true;
+		player.wingmanDocked = true;
 		assertEquals(50, shoot(alien, Alien.HOMING));
 		assertFalse(game.enemies.contains(alien));
 	}
@@ -210,7 +210,7 @@ public class PlayRulesTest
 		Phone.call(game, "applyPowerUp", 2);
 		int shots = shotsAfterFiring();
 		assertTrue(shots > 2);
-		assertEquals(2 + (player.getLabelLevel(2) >> 12), shots);
+		assertEquals(2 + (player.getBoostLevel(2) >> 12), shots);
 	}
 
 	@Test
@@ -248,18 +248,18 @@ public class PlayRulesTest
 	@Test
 	public void theDoubleShipTakesBombsAndPickupsOnItsSecondShipToo() throws Exception
 	{
-		player.lowAltitude = true;
+		player.wingmanDocked = true;
 		game.bombs.spawn(player.posX + (12 << 12), player.posY + (2 << 12), player);
 		game.bombs.move(4);
 		assertEquals(1, game.bombs.checkHit(player, game.particles));
-		player.lowAltitude = false;
+		player.wingmanDocked = false;
 		game.bombs.spawn(player.posX + (12 << 12), player.posY + (2 << 12), player);
 		game.bombs.move(4);
 		assertEquals(-1, game.bombs.checkHit(player, game.particles));
 
 		game.pickups.spawn(player.posX + (16 << 12), player.posY, 0);
 		assertEquals(-1, game.pickups.collect(player, game.particles));
-		player.lowAltitude = true;
+		player.wingmanDocked = true;
 		int score = game.score;
 		assertEquals(0, game.pickups.collect(player, game.particles));
 		assertEquals(score + 400, game.score);
