@@ -64,7 +64,7 @@ public class EnemyPool
 			i++;
 		}
 
-		final double vy = 2f;
+		final int vy = 2;
 
 		int dx = ship.posX-x;
 		int dy = ship.posY-y;
@@ -78,7 +78,7 @@ public class EnemyPool
 			}
 		}
 		// Limits horizontal speed to 12/10 of a pixel per step, about 4915 in fixed point.
-		int vxMax = fixedDivide( (int)FixedMath.toFixed( 12), (int)FixedMath.toFixed( 10));
+		int vxMax = fixedDivide( FixedMath.toFixed( 12), FixedMath.toFixed( 10));
 		int vx = vxMax;
 		// With a vertical distance under half a pixel the division would blow up, so the capped
 		// speed is kept instead.
@@ -94,20 +94,20 @@ public class EnemyPool
 		prevYs[i] = ys[i];
 		prevXs[i] = xs[i];
 		vxs[i] = vx;
-		vys[i] = (int)FixedMath.toFixed( (int)vy);
+		vys[i] = FixedMath.toFixed( vy);
 		alive[i] = true;
 		count++;
 		game.playSound(1);
 	}
 
-	public void render(Graphics g, int viewOffsetXpix)
+	public void render(Graphics g, int scale)
 	{
 		for (int i = 0; i < capacity; i++)
 		{
 			if (alive[i])
 			{
 				int y = ys[i] >> 12;
-				sprites[1].drawFrame(g, viewOffsetXpix, 10, xs[i] >> 12, y, 4, 1);
+				sprites[1].drawFrame(g, scale, 10, xs[i] >> 12, y, 4, 1);
 			}
 		}
 	}

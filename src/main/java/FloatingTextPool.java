@@ -81,7 +81,6 @@ public class FloatingTextPool
 		textColors[i] = color;
 		texts[i] = text;
 
-		int height = 0;
 		int width = font.stringWidth( text);
 
 		xs[i] -= (width / 2) << 12;

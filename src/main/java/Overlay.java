@@ -15,7 +15,7 @@ public class Overlay {
     public int ys[] = new int[MAX_SPARKLES];
     public int lifetime[] = new int[MAX_SPARKLES];
     public int phase[] = new int[MAX_SPARKLES];
-    public int kind[] = new int[MAX_SPARKLES];
+    public int scale[] = new int[MAX_SPARKLES];
     private boolean alive[] = new boolean[MAX_SPARKLES];
     private int aliveCount;
     /**
@@ -40,7 +40,7 @@ public class Overlay {
         palette = new int[]{0x808080, 0x404040, 0, 0x808080, 0x404040, 0, 0xffffff};
     }
 
-    public void spawn(int x, int y, int kind) {
+    public void spawn(int x, int y, int scale) {
         if (aliveCount >= MAX_SPARKLES) return;
         int i = nextFree;
         xs[i] = x;
@@ -49,7 +49,7 @@ public class Overlay {
         // frames.
         lifetime[i] = 1 << 12;
         phase[i] = RandomTrig.nextRandomFixed(1000);
-        this.kind[i] = kind;
+        this.scale[i] = scale;
         alive[i] = true;
         aliveCount++;
         // A forward scan is enough: every free slot lies above nextFree, and at least one exists
@@ -90,7 +90,7 @@ public class Overlay {
     }
 
     public void draw(
-            Graphics g, int pass, int clip, int zoom) {
+            Graphics g, int width, int height, int zoom) {
         if (!visible) return;
         int alive = 0;
         int cx = (viewX >> 12) * zoom >> 12;
@@ -120,8 +120,8 @@ public class Overlay {
         }
         for (int i = 0; i < aliveCount; i++) {
             while (!this.alive[alive]) alive++;  // Skip dead slots
-            // kind is the sparkle's scale, so the sparkle shrinks as its lifetime runs down.
-            int size = FixedMath.fixedMul(kind[alive], lifetime[alive]) >> 12;
+            // The sparkle shrinks as its lifetime runs down.
+            int size = FixedMath.fixedMul(scale[alive], lifetime[alive]) >> 12;
             int ang = -spin / 4 + phase[alive];
             int val = RandomTrig.cos(ang);
             int ang2 = FixedMath.fixedMul(RandomTrig.sin(ang), 12868) / 8 + 6434;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public class ParticleSystem {
-    private FrameSprite[] emitters;
+    private FrameSprite[] sprites;
     private final int maxSparks = 250;
     private final int maxFlares = 16;
     private int[] xPos;
@@ -24,10 +24,10 @@ public class ParticleSystem {
      * Positions and velocities use 12-bit fixed point; render shifts by 12 to get pixels.
      */
     private final int gravity = RandomTrig.fixedDivide(1, 10);
-    private int add;
+    private int firstFree;
     private int time;
 
-    public ParticleSystem(FrameSprite[] emitters) {
+    public ParticleSystem(FrameSprite[] sprites) {
         this.xPos = new int[maxSparks];
         this.yPos = new int[maxSparks];
         this.xVel = new int[maxSparks];
@@ -42,7 +42,7 @@ public class ParticleSystem {
         this.flareY = new int[maxFlares];
         this.flareLife = new int[maxFlares];
         this.flareActive = new boolean[maxFlares];
-        this.emitters = emitters;
+        this.sprites = sprites;
     }
 
     /**
@@ -62,10 +62,10 @@ public class ParticleSystem {
             if (ttl[p] <= 0) {
                 alive[p] = false;
                 count--;
-                // add is a hint for the lowest possibly free slot; lowering it on death lets
+                // firstFree is a hint for the lowest possibly free slot; lowering it on death lets
                 // addSpark find holes.
-                if (p < add) {
-                    add = p;
+                if (p < firstFree) {
+                    firstFree = p;
                 }
             }
             p++;
@@ -88,8 +88,8 @@ public class ParticleSystem {
         if (count >= maxSparks) {
             return;
         }
-        // The count check above guarantees a free slot exists at or after add.
-        int sp = add;
+        // The count check above guarantees a free slot exists at or after firstFree.
+        int sp = firstFree;
         while (alive[sp]) {
             sp++;
         }
@@ -106,7 +106,7 @@ public class ParticleSystem {
         glow[sp] = s;
         colors[sp] = col;
         count++;
-        add = sp;
+        firstFree = sp;
     }
 
     private int addFlare(int x, int y) {
@@ -126,14 +126,14 @@ public class ParticleSystem {
         return curSpark;
     }
 
-    public void explode(int x, int y, int p) {
+    public void explode(int x, int y, int kind) {
         for (int spark = 0; spark < 15; spark++) {
             // Random angle in fixed point: 0x3244 is about pi in 12-bit format, doubled and
             // divided by 360 scales degrees to radians.
             int a = (FixedMath.fixedMul(RandomTrig.nextRandomFixed(360), 0x3244) << 1) / 360;
             int vel = 4096 + RandomTrig.nextRandomFixed(200) / 100;
             int col;
-            switch (p) {
+            switch (kind) {
             case 1:
             case 2:
                 col = (RandomTrig.nextRandomBelow(10) < 5) ? 0xffff00 : 0xff0000;
@@ -148,10 +148,10 @@ public class ParticleSystem {
             }
             addSpark(x, y, FixedMath.fixedDiv(RandomTrig.cos(a), vel), FixedMath.fixedDiv(RandomTrig.sin(a), vel), col, 1, true);
         }
-        if (p == 1) {
+        if (kind == 1) {
             addFlare(x, y);
         }
-        if (p == 2) {
+        if (kind == 2) {
             for (int i = 0; i < 4; i++) {
                 int dist = RandomTrig.nextRandomBelow(100) * 16 / 100;
                 int ff = (FixedMath.fixedMul(RandomTrig.nextRandomFixed(360), 0x3244) << 1) / 360;
@@ -164,7 +164,7 @@ public class ParticleSystem {
         }
     }
 
-    public void render(Graphics g, int sx, int sy, int angle) {
+    public void render(Graphics g, int width, int height, int scale) {
         int p = 0;
         for (int i = 0, len = count; i < len; i++) {
             while (!alive[p]) {
@@ -196,7 +196,7 @@ public class ParticleSystem {
             while (!flareActive[p]) {
                 p++;
             }
-            emitters[1].drawRotated(g, angle, 16 + flareLife[p] / 5, flareX[p], flareY[p], time, 1);
+            sprites[1].drawRotated(g, scale, 16 + flareLife[p] / 5, flareX[p], flareY[p], time, 1);
             p++;
         }
     }

@@ -49,9 +49,9 @@ public class Pickups {
         }
     }
 
-    public void spawn(int x, int y, int pickNum) {
+    public void spawn(int x, int y, int kind) {
 
-        if (pickNum < 0)
+        if (kind < 0)
             return;
         // A full pool drops the new pickup silently. The check also keeps the slot search below
         // within the array.
@@ -67,7 +67,7 @@ public class Pickups {
         xPositions[insertPoint] = x;
         yPositions[insertPoint] = y;
         active[insertPoint] = true;
-        kinds[insertPoint] = pickNum;
+        kinds[insertPoint] = kind;
         count++;
     }
 
@@ -84,10 +84,9 @@ public class Pickups {
                 // Draw the pickup's letter on the collectible, centered.
                 char letter = (char) (labels[kind] & 0x7f);
                 int charX = gx+ ( 16-font.charWidth( letter ))/2;
-                int tickDiv = colors[kind];
 
                 g.setFont(font);
-                g.setColor(tickDiv);
+                g.setColor(colors[kind]);
                 g.drawChar(letter, charX* sfact >>12, (gy* sfact) >> 12,
                         Graphics.TOP | Graphics.LEFT);
             }
