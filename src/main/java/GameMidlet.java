@@ -586,7 +586,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
             input.right = false;
             return;
 
-        // After 500 ms in the menu, high-score, game-over or instructions state, fire advances the
+        // After 500 ms in the menu, high-score, stage-start or stage-end state, fire advances the
         // state instead of shooting.
         case Canvas.FIRE:
             if((stateTime > 500) && skipAllowed)
@@ -794,10 +794,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
             drawHighScoreBackground(g);
             return;
         case 3:
-            drawGameOverBackground(g);
+            drawStageStartBackground(g);
             return;
         case 4:
-            drawInstructionsBackground(g);
+            drawStageEndBackground(g);
             return;
         }
     }
@@ -816,10 +816,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
             drawHighScores(g);
             return;
         case 3:
-            drawGameOver(g);
+            drawStageStart(g);
             return;
         case 4:
-            drawInstructions(g);
+            drawStageEnd(g);
             return;
         }
     }
@@ -828,12 +828,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     public abstract void resetGameState();
     public abstract void drawMenuBackground(Graphics g);
     public abstract void drawMenu(Graphics g);
-    public abstract void drawGameOverBackground(Graphics g);
-    public abstract void drawGameOver(Graphics g);
+    public abstract void drawStageStartBackground(Graphics g);
+    public abstract void drawStageStart(Graphics g);
     public abstract void drawPlayfieldBackground(Graphics g);
     public abstract void drawPlayfield(Graphics g);
-    public abstract void drawInstructionsBackground(Graphics g);
-    public abstract void drawInstructions(Graphics g);
+    public abstract void drawStageEndBackground(Graphics g);
+    public abstract void drawStageEnd(Graphics g);
     public abstract void drawHighScoreBackground(Graphics g);
     public abstract void drawHighScores(Graphics g);
 

@@ -258,11 +258,11 @@ public class Main extends GameMidlet {
         lastStage = -1;
     }
 
-    public void drawGameOverBackground(Graphics g) {
+    public void drawStageStartBackground(Graphics g) {
         clearBackground();
     }
 
-    public void drawGameOver(Graphics g) {
+    public void drawStageStart(Graphics g) {
         advanceState();
     }
 
@@ -276,10 +276,10 @@ public class Main extends GameMidlet {
         }
     }
 
-    public void drawInstructionsBackground(Graphics g) {
+    public void drawStageEndBackground(Graphics g) {
     }
 
-    public void drawInstructions(Graphics g) {
+    public void drawStageEnd(Graphics g) {
         advanceState();
     }
 
