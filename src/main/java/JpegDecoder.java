@@ -102,7 +102,7 @@ public class JpegDecoder {
 	 */
 	public Image loadImage(String resourcePath) {
 		if (!openSource(resourcePath)) {
-			close2();
+			close();
 			return null;
 		}
 
@@ -119,7 +119,7 @@ public class JpegDecoder {
 	 */
 	public PixelImage loadBuffer(String resourcePath) {
 		if (!openSource(resourcePath)) {
-			close2();
+			close();
 			return null;
 		}
 
@@ -136,7 +136,7 @@ public class JpegDecoder {
 	 */
 	public int[] loadPixels(String resourcePath) {
 		if (!openSource(resourcePath)) {
-			close2();
+			close();
 			return null;
 		}
 
@@ -234,7 +234,7 @@ public class JpegDecoder {
 		} catch (Exception decodeError) {
 			return false;
 		} finally {
-			close2();
+			close();
 			workBlock = null;
 			rowNonZero = null;
 			columnNonZero = null;
@@ -252,7 +252,7 @@ public class JpegDecoder {
 	 * Closes the input stream plus any HTTP connection that
 	 * backed it.
 	 */
-	public void close2() {
+	public void close() {
 		try {
 			if (inputStream != null) {
 				inputStream.close();

@@ -113,7 +113,7 @@ public class Main extends GameMidlet {
 
     private int gameOverTimer, lastStage = -1, stageTicks, waveTicks, countdown;
     public boolean paused2, roundActive;
-    public int pendingCount, frameTime;
+    public int steerLimitX, frameTime;
     private int lastFireCount;
     private Vector entities = new Vector();
     private int lastSoundId = -1;
@@ -597,7 +597,7 @@ public class Main extends GameMidlet {
         stageNumber++;
         showBanner("Stage " + stageNumber + stageSuffixes[stagePattern]);
         // Set up initial formation data
-        int idx, formationMono, seekerWave, attr, xI;
+        int idx, pathSpeed, seekerWave, attr, speed;
         formationSettled = false;
         // Free enemy slot book
         enemies = null;
@@ -612,9 +612,9 @@ public class Main extends GameMidlet {
                 enemies.addElement(enemy);
             }
         } else {
-            xI = fixedRatio(28, 10);
-            // xI is 2.8 in fixed point (11468), so formationMono is 0.6 * xI = 6880.
-            formationMono = (100 * 6 * xI / 10) / 100;
+            speed = fixedRatio(28, 10);
+            // speed is 2.8 in fixed point (11468), so pathSpeed is 0.6 * speed = 6880.
+            pathSpeed = (100 * 6 * speed / 10) / 100;
             idx = (stageNumber - 1) % waveTable.length;
             int[] wave = waveTable[idx];
             int pos = 0;
@@ -633,9 +633,9 @@ public class Main extends GameMidlet {
                     enemy = new Alien(this, sprites, player, stageNumber, overlay,
                             new OutlineShape(attractor),
                             FixedMath.fixedMul(attr,
-                            FixedMath.fixedDiv(2048000, xI))
-                            + j * FixedMath.fixedDiv(73728, xI) >> 12,
-                            wave[pos++], formationMono,  xI);
+                            FixedMath.fixedDiv(2048000, speed))
+                            + j * FixedMath.fixedDiv(73728, speed) >> 12,
+                            wave[pos++], pathSpeed,  speed);
                     enemies.addElement(enemy);
                 }
 
@@ -643,9 +643,9 @@ public class Main extends GameMidlet {
                     enemy = new Alien(this, sprites, player, stageNumber, overlay,
                             new OutlineShape(attractor),
                             FixedMath.fixedMul(attr,
-                            FixedMath.fixedDiv(2048000, xI))
-                            + isize * FixedMath.fixedDiv(73728, xI) >> 12,
-                            wave[pos - 1], formationMono,  xI);
+                            FixedMath.fixedDiv(2048000, speed))
+                            + isize * FixedMath.fixedDiv(73728, speed) >> 12,
+                            wave[pos - 1], pathSpeed,  speed);
                     enemy.seeker = true;
                     enemies.addElement(enemy);
                 }

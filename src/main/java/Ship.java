@@ -101,19 +101,19 @@ public class Ship {
 				if( steerLeft )
 				{
 					posX-=(deltaMsec*strafeSpeed);
-					// While a round is active, pendingCount caps movement in both directions, so
+					// While a round is active, steerLimitX caps movement in both directions, so
 					// the ship snaps to it.
-					if( game.roundActive && posX < game.pendingCount )
+					if( game.roundActive && posX < game.steerLimitX )
 					{
-						posX=game.pendingCount;
+						posX=game.steerLimitX;
 					}
 				}
 				if( steerRight )
 				{
 					posX+=(deltaMsec*strafeSpeed);
-					if( game.roundActive && posX > game.pendingCount )
+					if( game.roundActive && posX > game.steerLimitX )
 					{
-						posX=game.pendingCount;
+						posX=game.steerLimitX;
 					}
 				}
 				if( posX < 0 )
