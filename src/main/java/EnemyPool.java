@@ -50,8 +50,8 @@ public class EnemyPool
 	}
 
 	/**
-	 * Aims a new enemy at the ship, falling at 2 px per step, and plays sound 1. Does
-	 * nothing when the ship is dead or the pool is full.
+	 * Aims a new enemy at the ship, falling at 2 px per step, and plays sound 1. Does nothing when
+	 * the ship is dead or the pool is full.
 	 */
 	public void spawn(int x, int y, Ship ship)
 	{
